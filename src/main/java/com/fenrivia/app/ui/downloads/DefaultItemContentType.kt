@@ -1,0 +1,8 @@
+package com.fenrivia.app.ui.downloads
+
+/**
+ * Content-type lambda that always returns null, so every item shares a single type.
+ */
+object DefaultItemContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

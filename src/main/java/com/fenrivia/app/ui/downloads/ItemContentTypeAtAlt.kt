@@ -1,0 +1,15 @@
+package com.fenrivia.app.ui.downloads
+
+import java.io.File
+
+class ItemContentTypeAtAlt(
+    private val contentType: (File) -> Any?,
+    private val items: List<File>
+) : (Int) -> Any? {
+    /**
+     * Same index rule as ItemContentTypeAt, applied to the File list.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,22 @@
+package com.fenrivia.app.ui.link
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+// Forwards a Boolean result, together with the captured screen state, to onBooleanResult.
+class BooleanResultHandler(
+    @JvmField val scope: CoroutineScope,
+    @JvmField val firstState: MutableState<*>,
+    @JvmField val context: Context,
+    @JvmField val secondState: MutableState<*>,
+    @JvmField val thirdState: MutableState<*>,
+) : (Boolean) -> Any? {
+
+    /**
+     * Returns whatever onBooleanResult returns; the captured scope, states and context are passed
+     * through in the same order on every call.
+     */
+    override fun invoke(result: Boolean): Any? =
+        onBooleanResult(scope, firstState, context, secondState, thirdState, result)
+}
