@@ -17,7 +17,7 @@ internal class FavoritesRoute(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         FavoritesScreen(
             onBack = { navController.popBackStack() },
-            onFilm = { id -> navController.navigate(Routes.Detail.create(id)) },
+            onOpenDetail = { id -> navController.navigate(Routes.Detail.create(id)) },
         )
     }
 }

@@ -1,0 +1,136 @@
+// Stand-in for androidx.media3's ExoPlayer (a device/renderer, not rebuilt here). It "plays" by
+// opening the media URI: a readable file or an http(s) answer of 200 makes it READY, and while it
+// plays its position runs with the clock from the last seekTo; anything unreadable calls
+// onPlayerError. Its duration is one millisecond per byte of the media. Listeners are called on
+// the thread that prepares or commands the player.
+package androidx.media3.exoplayer
+
+import android.content.Context
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+class ExoPlayer private constructor() : Player {
+    class Builder(context: Context) {
+        fun build(): ExoPlayer = ExoPlayer()
+    }
+
+    private val listeners = LinkedHashSet<Player.Listener>()
+    private var item: MediaItem? = null
+    private var basePositionMs = 0L
+    private var playingSinceMs = 0L
+
+    var playbackState: Int = Player.STATE_IDLE
+        private set
+    var playerError: PlaybackException? = null
+        private set
+    var duration: Long = 0L
+        private set
+    var isReleased = false
+        private set
+    var playWhenReady: Boolean = false
+        set(value) {
+            if (field == value) return
+            basePositionMs = currentPosition
+            field = value
+            playingSinceMs = System.currentTimeMillis()
+            updatePlaying()
+        }
+    var isPlaying: Boolean = false
+        private set
+
+    val currentMediaItem: MediaItem? get() = item
+
+    val currentPosition: Long
+        get() = if (!isPlaying) basePositionMs
+        else (basePositionMs + System.currentTimeMillis() - playingSinceMs).coerceAtMost(duration)
+
+    fun addListener(listener: Player.Listener) { listeners += listener }
+    fun removeListener(listener: Player.Listener) { listeners -= listener }
+
+    fun setMediaItem(mediaItem: MediaItem) {
+        stop()
+        item = mediaItem
+        basePositionMs = 0L
+    }
+
+    fun setMediaSource(source: ProgressiveMediaSource) = setMediaItem(source.mediaItem)
+
+    fun prepare() {
+        val uri = item?.uri ?: return
+        playerError = null
+        setState(Player.STATE_BUFFERING)
+        val length = runCatching { openLength(uri.toString()) }.getOrNull()
+        if (length == null) {
+            val error = PlaybackException("Source error: cannot open $uri", null, PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND)
+            playerError = error
+            setState(Player.STATE_IDLE)
+            listeners.toList().forEach { it.onPlayerError(error) }
+            return
+        }
+        duration = length
+        setState(Player.STATE_READY)
+    }
+
+    fun play() { playWhenReady = true }
+    fun pause() { playWhenReady = false }
+
+    fun seekTo(positionMs: Long) {
+        basePositionMs = positionMs.coerceIn(0L, maxOf(duration, positionMs))
+        playingSinceMs = System.currentTimeMillis()
+    }
+
+    fun stop() {
+        basePositionMs = currentPosition
+        setState(Player.STATE_IDLE)
+    }
+
+    fun clearMediaItems() {
+        stop()
+        item = null
+        duration = 0L
+        basePositionMs = 0L
+    }
+
+    fun release() {
+        clearMediaItems()
+        listeners.clear()
+        isReleased = true
+    }
+
+    private fun setState(state: Int) {
+        if (playbackState == state) return
+        playbackState = state
+        listeners.toList().forEach { it.onPlaybackStateChanged(state) }
+        updatePlaying()
+    }
+
+    private fun updatePlaying() {
+        val now = playWhenReady && playbackState == Player.STATE_READY
+        if (now == isPlaying) return
+        basePositionMs = currentPosition
+        playingSinceMs = System.currentTimeMillis()
+        isPlaying = now
+        listeners.toList().forEach { it.onIsPlayingChanged(now) }
+    }
+
+    /** The media's byte length, or null when it cannot be read. */
+    private fun openLength(uri: String): Long? {
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            val conn = URL(uri).openConnection() as HttpURLConnection
+            conn.connectTimeout = 5000
+            conn.readTimeout = 5000
+            return try {
+                if (conn.responseCode == 200) conn.inputStream.use { it.readBytes().size.toLong() } else null
+            } finally {
+                conn.disconnect()
+            }
+        }
+        val file = File(if (uri.startsWith("file:")) uri.removePrefix("file://").removePrefix("file:") else uri)
+        return if (file.isFile && file.canRead()) file.length() else null
+    }
+}
