@@ -6,7 +6,6 @@ cd "$(git rev-parse --show-toplevel)"
 base=src/main/java/com/fenrivia/app
 declare -A dirs=(
   [catalog]="$base/ui/components $base/ui/classify $base/ui/home $base/data/local/PlayabilityCache.kt"
-  [local]="$base/ui/favorites"
   [torrent]="$base/ui/torrent $base/data/torrent"
   [downloads]="$base/ui/downloads"
   [link]="$base/ui/link"
