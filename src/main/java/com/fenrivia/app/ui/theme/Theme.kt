@@ -12,11 +12,6 @@ val TextPrimary = Color(0xFFF2F2F2)
 val TextSecondary = Color(0xFFB0B0B0)
 val TextMuted = Color(0xFF8A8A8A)
 
-// Lower-case names some screens use for the same colours.
-val accent = Accent
-val bgCard = BgCard
-val textMuted = TextMuted
-
 @Composable
 fun FenriViaTheme(content: @Composable () -> Unit) {
     MaterialTheme(
