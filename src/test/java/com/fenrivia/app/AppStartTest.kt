@@ -24,7 +24,7 @@ class AppStartTest : AppTest() {
         // Each entry opens its screen, titled as the entry, whose back arrow returns to Mine.
         for (entry in listOf("观看历史", "我的收藏", "种子播放", "我的下载", "链接下载")) {
             awaitText(entry).performClick()
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("首页")).fetchSemanticsNodes().isEmpty() }
+            await("$entry to open") { onAllNodes(androidx.compose.ui.test.hasText("首页")).fetchSemanticsNodes().isEmpty() }
             awaitText(entry)
             onNodeWithContentDescription("返回").performClick()
             awaitText("首页")

@@ -30,9 +30,22 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * Waits until the condition holds. Robolectric stops System.nanoTime, so Compose's waitUntil
+     * never times out here: this counts real sleeps instead.
+     */
+    fun ComposeUiTest.await(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        repeat((timeoutMs / 50).toInt()) {
+            waitForIdle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
     /** Waits until a node with this text shows, then returns the first. */
     fun ComposeUiTest.awaitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
-        waitUntil(timeoutMillis = timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        await("text '$text'", timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
         return onAllNodes(hasText(text, substring)).onFirst()
     }
 }
