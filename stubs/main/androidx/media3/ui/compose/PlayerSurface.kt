@@ -1,20 +1,38 @@
 // Stand-in for androidx.media3.ui.compose's PlayerSurface (see common/Player.kt): a dark surface
-// that shows what the player holds, its state and position when it was last composed.
+// that shows what the player holds, its state and position when it was last composed; it composes
+// again whenever the player's listeners are called.
 package androidx.media3.ui.compose
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 @Composable
 fun PlayerSurface(player: ExoPlayer, modifier: Modifier = Modifier) {
+    var changes by remember(player) { mutableIntStateOf(0) }
+    DisposableEffect(player) {
+        val listener = object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) { changes++ }
+            override fun onIsPlayingChanged(isPlaying: Boolean) { changes++ }
+            override fun onPlayerError(error: PlaybackException) { changes++ }
+        }
+        player.addListener(listener)
+        onDispose { player.removeListener(listener) }
+    }
+    changes
     val name = player.currentMediaItem?.uri?.lastPathSegment ?: "—"
     val state = when {
         player.playerError != null -> "error"
