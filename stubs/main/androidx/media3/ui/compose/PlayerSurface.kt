@@ -30,6 +30,7 @@ fun PlayerSurface(player: ExoPlayer, modifier: Modifier = Modifier) {
             override fun onPlayerError(error: PlaybackException) { changes++ }
         }
         player.addListener(listener)
+        changes++ // catch up with what the player did before the surface listened
         onDispose { player.removeListener(listener) }
     }
     changes
