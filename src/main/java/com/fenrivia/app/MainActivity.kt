@@ -5,12 +5,16 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.fenrivia.app.nav.AppNav
 import com.fenrivia.app.ui.theme.FenriViaTheme
+import com.fenrivia.app.ui.update.UpdatePrompt
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            FenriViaTheme { AppNav() }
+            FenriViaTheme {
+                AppNav()
+                UpdatePrompt()
+            }
         }
     }
 }

@@ -17,7 +17,7 @@ class AppStartTest : AppTest() {
     fun bottomBarAndMineEntriesReachEveryScreen() = runApp {
         assertTrue(RuntimeEnvironment.getApplication() is FenriViaApp)
         onNodeWithText("搜索").performClick()
-        awaitText("请输入关键词", substring = true)
+        awaitText("影片名或演员")
         onNodeWithText("分类").performClick()
         awaitText("全部", substring = true)
         onNodeWithText("我的").performClick()
@@ -30,6 +30,6 @@ class AppStartTest : AppTest() {
             awaitText("首页")
         }
         onNodeWithText("首页").performClick()
-        awaitText("继续观看", substring = true)
+        awaitText("搜索影片、演员")
     }
 }

@@ -22,6 +22,12 @@ abstract class AppTest {
 
     lateinit var activity: MainActivity
 
+    /** The stand-in catalog server, on the port the app's api_base_url names. */
+    fun startCatalogServer() {
+        val url = java.net.URL(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.api_base_url))
+        com.fenrivia.stubs.CatalogServer.ensureRunning(url.port)
+    }
+
     fun runApp(block: ComposeUiTest.() -> Unit) {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         runComposeUiTest {

@@ -12,10 +12,10 @@ import com.fenrivia.app.ui.components.FilmPosterCard
 class ClassifyItemContent(
     private val items: List<FilmCard>,
     private val onOpenDetail: (Long) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int
     ) {

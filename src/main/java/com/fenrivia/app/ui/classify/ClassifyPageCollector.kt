@@ -9,7 +9,7 @@ import com.fenrivia.app.data.dto.FilmCard
 import kotlinx.coroutines.flow.FlowCollector
 
 // Loads and appends the next page of films when the list signals it has reached the end.
-private class ClassifyPageCollector(
+internal class ClassifyPageCollector(
     private val loadingDelegate: MutableState<Boolean>,
     private val loadingMoreDelegate: MutableState<Boolean>,
     private val pageDelegate: MutableIntState,

@@ -2,7 +2,7 @@ package com.fenrivia.app.ui.classify
 
 import com.fenrivia.app.data.dto.FilmCard
 
-private class FilmOpenDetailAction(
+internal class FilmOpenDetailAction(
     private val onOpenDetail: (Long) -> Unit,
     private val film: FilmCard
 ) : () -> Unit {
