@@ -1,7 +1,8 @@
 package com.fenrivia.app.ui.downloads
 
 /**
- * Key lambda that always returns null, which leaves the list to use index-based keys.
+ * Lambda that always returns null; the loose-file list uses it as its content type, so those rows
+ * share a single type.
  */
 object DefaultItemKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null

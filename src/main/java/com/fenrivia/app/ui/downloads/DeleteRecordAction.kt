@@ -6,8 +6,8 @@ import com.fenrivia.app.data.torrent.TorrentDownloadRecord
 import java.io.File
 
 /**
- * Delete handler for a download record; it always passes confirm = true, so this path never skips
- * confirmation.
+ * Delete handler for a download record; it always passes confirm = true: the delete button is the
+ * user's confirmation.
  */
 internal class DeleteRecordAction(
     private val rec: TorrentDownloadRecord,

@@ -24,7 +24,7 @@ class RecordItemContent(
         val rec = items[index]
         DownloadItem(
             title = rec.fileName,
-            subtitle = "${rec.torrentName} · ${formatSize(rec.totalBytes)}",
+            subtitle = if (File(rec.filePath).isFile) "${rec.torrentName} · ${formatSize(rec.totalBytes)}" else "${rec.torrentName} · 文件已不存在",
             onPlay = remember(player, mediaSourceFactory, rec) {
                 PlayRecordAction(rec, player, mediaSourceFactory, errorState, playFileState)
             },
