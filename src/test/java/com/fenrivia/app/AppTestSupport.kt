@@ -22,12 +22,6 @@ abstract class AppTest {
 
     lateinit var activity: MainActivity
 
-    /** The stand-in catalog server, on the port the app's api_base_url names. */
-    fun startCatalogServer() {
-        val url = java.net.URL(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.api_base_url))
-        com.fenrivia.stubs.CatalogServer.ensureRunning(url.port)
-    }
-
     fun runApp(block: ComposeUiTest.() -> Unit) {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         runComposeUiTest {
@@ -54,4 +48,10 @@ abstract class AppTest {
         await("text '$text'", timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
         return onAllNodes(hasText(text, substring)).onFirst()
     }
+}
+
+/** The stand-in catalog server, on the port the app's api_base_url names. */
+fun startCatalogServer() {
+    val url = java.net.URL(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.api_base_url))
+    com.fenrivia.stubs.CatalogServer.ensureRunning(url.port)
 }

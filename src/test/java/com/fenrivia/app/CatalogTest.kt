@@ -1,7 +1,10 @@
 package com.fenrivia.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -55,6 +58,7 @@ class CatalogTest : AppTest() {
         awaitText("动作片")
         // Six films fill the first page; the grid's bottom asks for the second and last.
         awaitText("第 2/2 页", substring = true)
+        onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(7)
         awaitText("错位人生")
         awaitText("共 8 部", substring = true)
         onNodeWithText("电视剧").performClick()
@@ -65,9 +69,9 @@ class CatalogTest : AppTest() {
     fun aNewerVersionPromptsAndAForcedOneStays() {
         val catalog = File.createTempFile("catalog", ".json")
         catalog.writeText(
-            CatalogServer.defaultCatalog.readText().replace(
-                "\"versionCode\": 1,", "\"versionCode\": 2, \"forceUpdate\": true, \"apkUrl\": \"http://localhost/fenrivia.apk\","
-            ).replace("\"versionName\": \"1.0.0\"", "\"versionName\": \"1.1.0\"")
+            CatalogServer.defaultCatalog.readText()
+                .replace("\"versionCode\": 1", "\"versionCode\": 2").replace("\"versionName\": \"1.0.0\"", "\"versionName\": \"1.1.0\"")
+                .replace("\"forceUpdate\": false", "\"forceUpdate\": true").replace("\"apkUrl\": \"\"", "\"apkUrl\": \"http://localhost/fenrivia.apk\"")
         )
         System.setProperty(CatalogServer.CATALOG_KEY, catalog.path)
         runApp {

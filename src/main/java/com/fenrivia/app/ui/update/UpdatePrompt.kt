@@ -25,7 +25,7 @@ fun UpdatePrompt() {
     var info by remember { mutableStateOf<AppUpdateInfo?>(null) }
     LaunchedEffect(Unit) {
         val own = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
-        FilmRepository.appUpdate().onSuccess { println("UPD own=$own got=$it"); if (it.versionCode > own) info = it }.onFailure { println("UPD fail $it") }
+        FilmRepository.appUpdate().onSuccess { if (it.versionCode > own) info = it }
     }
     val update = info ?: return
     AlertDialog(
