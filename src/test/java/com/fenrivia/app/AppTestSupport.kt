@@ -49,3 +49,9 @@ abstract class AppTest {
         return onAllNodes(hasText(text, substring)).onFirst()
     }
 }
+
+/** The stand-in catalog server, on the port the app's api_base_url names. */
+fun startCatalogServer() {
+    val url = java.net.URL(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.api_base_url))
+    com.fenrivia.stubs.CatalogServer.ensureRunning(url.port)
+}
