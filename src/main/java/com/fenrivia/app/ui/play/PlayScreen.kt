@@ -75,6 +75,7 @@ fun PlayScreen(filmId: Long, playFrom: String, initialEpisode: Int, resumeMs: Lo
     // The resume position applies to the first episode played only.
     var startMs by remember { mutableLongStateOf(resumeMs) }
     var failed by remember { mutableStateOf(false) }
+    var playing by remember { mutableStateOf(false) }
 
     val player = remember { ExoPlayer.Builder(context).build() }
     // What a history row records for the episode now in the player, read when it is saved.
@@ -100,6 +101,7 @@ fun PlayScreen(filmId: Long, playFrom: String, initialEpisode: Int, resumeMs: Lo
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
+                playing = isPlaying
                 if (isPlaying) {
                     failed = false
                     scope.launch { PlayabilityCache.clearDead(context, filmId) }
@@ -127,9 +129,13 @@ fun PlayScreen(filmId: Long, playFrom: String, initialEpisode: Int, resumeMs: Lo
         startMs = 0L
         player.prepare()
         player.play()
-        while (true) {
+    }
+
+    // Runs only while the player plays, so a screen left on a failed or paused film stays idle.
+    LaunchedEffect(playing) {
+        while (playing) {
             delay(SAVE_INTERVAL_MS)
-            if (player.isPlaying) historyNow()?.let { FenriViaApp.instance.localRepository.saveHistory(it) }
+            historyNow()?.let { FenriViaApp.instance.localRepository.saveHistory(it) }
         }
     }
 
