@@ -56,6 +56,7 @@ class ExoPlayer private constructor() : Player {
         stop()
         item = mediaItem
         basePositionMs = 0L
+        duration = 0L
     }
 
     fun setMediaSource(source: ProgressiveMediaSource) = setMediaItem(source.mediaItem)
@@ -80,7 +81,8 @@ class ExoPlayer private constructor() : Player {
     fun pause() { playWhenReady = false }
 
     fun seekTo(positionMs: Long) {
-        basePositionMs = positionMs.coerceIn(0L, maxOf(duration, positionMs))
+        // Before prepare the duration is unknown (0), so the position is kept as asked.
+        basePositionMs = if (duration > 0) positionMs.coerceIn(0L, duration) else positionMs.coerceAtLeast(0L)
         playingSinceMs = System.currentTimeMillis()
     }
 
