@@ -26,7 +26,7 @@ internal class ContinueDownloadAction(
     private val selectedState: MutableState<TorrentFileItem?>,
     private val needPlayRetryState: MutableState<Boolean>,
     private val isPlayingOkState: MutableState<Boolean>,
-    private val statusHintState: MutableState<String?>,
+    private val statusHintState: MutableState<String>,
     private val context: Context,
     private val downloadingState: MutableState<Boolean>,
     private val progressState: MutableState<TorrentEngine.Progress?>,

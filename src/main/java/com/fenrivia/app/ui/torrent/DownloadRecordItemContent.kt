@@ -22,14 +22,14 @@ internal class DownloadRecordItemContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val error: MutableState<String?>,
-    private val playFile: MutableState<String?>,
+    private val playFile: MutableState<java.io.File?>,
     private val needPlayRetry: MutableState<Boolean>,
     private val isPlayingOk: MutableState<Boolean>,
     private val statusHint: MutableState<String>,
     private val wantProgressivePlay: MutableState<Boolean>,
     private val selected: MutableState<TorrentFileItem?>,
     private val downloading: MutableState<Boolean>,
-    private val progress: MutableState<Float>,
+    private val progress: MutableState<com.fenrivia.app.data.torrent.TorrentEngine.Progress?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -37,12 +37,12 @@ internal class DownloadRecordItemContent(
         // Keyed on record and player so the action is rebuilt when the row is reused for another
         // record; the MutableState holders are stable and need not be keys.
         val playLast = remember(extractorsFactory, player, record) {
-            PlayRetryAction(record, player, error, playFile, needPlayRetry, isPlayingOk, extractorsFactory, statusHint)
+            OpenLocalFileAction(record, player, error, playFile, needPlayRetry, isPlayingOk, extractorsFactory, statusHint)
         }
         // Uses this.scope, the coroutine scope, not the LazyItemScope parameter, which shadows it
         // inside invoke.
         val play = remember(record, this.scope, player, context) {
-            PlayStartAction(
+            ContinueDownloadAction(
                 record,
                 this.scope,
                 player,
@@ -60,7 +60,7 @@ internal class DownloadRecordItemContent(
         }
         // Only the record matters for deletion, so the action is rebuilt only when the row's
         // record changes.
-        val delete = remember(record) { RemoveRecordAction(record) }
+        val delete = remember(record) { RemoveDownloadAction(record) }
         DownloadRecordRow(
             record = record,
             onPlayLast = playLast,

@@ -32,13 +32,13 @@ internal class FileItemContent(
     private val error: MutableState<String?>,
     private val downloading: MutableState<Boolean>,
     private val wantProgressivePlay: MutableState<Boolean>,
-    private val playFile: MutableState<String?>,
+    private val playFile: MutableState<java.io.File?>,
     private val needPlayRetry: MutableState<Boolean>,
     private val lastPlayTryDoneBytes: MutableState<Long>,
     private val isPlayingOk: MutableState<Boolean>,
     private val playFailCount: MutableState<Int>,
     private val statusHint: MutableState<String>,
-    private val progress: MutableState<Float>,
+    private val progress: MutableState<com.fenrivia.app.data.torrent.TorrentEngine.Progress?>,
     private val magnetInput: MutableState<String>,
 ) {
     @Composable

@@ -34,7 +34,7 @@ internal class PlayFileAction(
     private val lastPlayTryDoneBytesState: MutableState<Long>,
     private val isPlayingOkState: MutableState<Boolean>,
     private val playFailCountState: MutableState<Int>,
-    private val statusHintState: MutableState<String?>,
+    private val statusHintState: MutableState<String>,
     private val progressState: MutableState<TorrentEngine.Progress?>,
     private val magnetInputState: MutableState<String>,
     private val extractorsFactory: DefaultExtractorsFactory,

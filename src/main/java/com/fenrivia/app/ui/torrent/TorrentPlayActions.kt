@@ -1,0 +1,165 @@
+package com.fenrivia.app.ui.torrent
+
+import android.app.Activity
+import android.content.Context
+import android.net.Uri
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.extractor.DefaultExtractorsFactory
+import com.fenrivia.app.FenriViaApp
+import com.fenrivia.app.data.torrent.TorrentDownloadRecord
+import com.fenrivia.app.data.torrent.TorrentEngine
+import com.fenrivia.app.data.torrent.TorrentFileItem
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal fun hideKeyboard(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?, context: Context) {
+    focusManager.clearFocus()
+    keyboardController?.hide()
+    val token = (context as? Activity)?.window?.decorView?.windowToken ?: return
+    context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(token, 0)
+}
+
+/** Hides the keyboard, pauses what plays, then runs the action. */
+internal fun runPlayAction(
+    player: ExoPlayer,
+    action: () -> Unit,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    context: Context,
+) {
+    hideKeyboard(focusManager, keyboardController, context)
+    player.pause()
+    action()
+}
+
+/** Opens a file on disk in the player (a download that is still growing plays what it holds). */
+internal fun openLocalFile(
+    player: ExoPlayer,
+    error: MutableState<String?>,
+    playFile: MutableState<File?>,
+    needPlayRetry: MutableState<Boolean>,
+    isPlayingOk: MutableState<Boolean>,
+    extractorsFactory: DefaultExtractorsFactory,
+    statusHint: MutableState<String>,
+    path: String,
+) {
+    val file = File(path)
+    if (!file.isFile) {
+        setError(error, "文件不存在：${file.name}")
+        return
+    }
+    setError(error, null)
+    setPlayFile(playFile, file)
+    setNeedPlayRetry(needPlayRetry, false)
+    setIsPlayingOk(isPlayingOk, false)
+    val source = ProgressiveMediaSource.Factory(DefaultDataSource.Factory(FenriViaApp.instance), extractorsFactory)
+        .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)))
+    player.setMediaSource(source)
+    player.prepare()
+    player.play()
+    setStatusHint(statusHint, "正在播放「${file.name}」")
+}
+
+internal suspend fun continueDownload(context: Context, rec: TorrentDownloadRecord): File = resumeDownloadFile(context, rec)
+
+/** Starts downloading the chosen file; a video is then played while it grows (see the screen's progress loop). */
+internal fun startPlay(
+    player: ExoPlayer,
+    scope: CoroutineScope,
+    torrentBytes: MutableState<ByteArray?>,
+    tabIndex: MutableIntState,
+    error: MutableState<String?>,
+    selected: MutableState<TorrentFileItem?>,
+    downloading: MutableState<Boolean>,
+    wantProgressivePlay: MutableState<Boolean>,
+    playFile: MutableState<File?>,
+    needPlayRetry: MutableState<Boolean>,
+    lastPlayTryDoneBytes: MutableState<Long>,
+    isPlayingOk: MutableState<Boolean>,
+    playFailCount: MutableState<Int>,
+    statusHint: MutableState<String>,
+    progress: MutableState<TorrentEngine.Progress?>,
+    context: Context,
+    magnet: MutableState<String>,
+    extractorsFactory: DefaultExtractorsFactory,
+    file: TorrentFileItem,
+) {
+    val bytes = torrentBytes.value ?: return setError(error, "请先加载种子")
+    setError(error, null)
+    setSelected(selected, file)
+    setPlayFile(playFile, null)
+    setNeedPlayRetry(needPlayRetry, false)
+    setIsPlayingOk(isPlayingOk, false)
+    setPlayFailCount(playFailCount, 0)
+    lastPlayTryDoneBytes.value = 0L
+    setWantProgressivePlay(wantProgressivePlay, file.isVideo)
+    player.stop()
+    player.clearMediaItems()
+    setStatusHint(statusHint, "正在准备「${file.path}」…")
+    scope.launch {
+        try {
+            val target = startPlayDownload(context, bytes, file, tabIndex, magnet)
+            setPlayFile(playFile, target)
+            setProgress(progress, TorrentEngine.snapshot())
+            setDownloading(downloading, true)
+            setStatusHint(statusHint, if (file.isVideo) "边下边播：正在缓冲…" else "正在下载 · 完成后进「我的下载」")
+            // Data already on disk (a resumed download) plays at once.
+            if (file.isVideo && target.isFile) {
+                openLocalFile(player, error, playFile, needPlayRetry, isPlayingOk, extractorsFactory, statusHint, target.path)
+            }
+            playBoostFirst()
+        } catch (e: Throwable) {
+            setDownloading(downloading, false)
+            setWantProgressivePlay(wantProgressivePlay, false)
+            setError(error, e.message ?: "开始下载失败")
+        }
+    }
+}
+
+internal fun formatBytes(bytes: Long): String = when {
+    bytes >= 1L shl 30 -> "%.2f GB".format(bytes / (1L shl 30).toDouble())
+    bytes >= 1L shl 20 -> "%.1f MB".format(bytes / (1L shl 20).toDouble())
+    bytes >= 1L shl 10 -> "%.0f KB".format(bytes / 1024.0)
+    else -> "$bytes B"
+}
+
+internal fun formatSpeed(bytesPerSecond: Int): String = formatBytes(bytesPerSecond.toLong()) + "/s"
+
+/**
+ * Takes a local file path (or file: URI) from the clipboard as the file to play and asks for a play
+ * attempt through retry; anything else leaves a message in errorState.
+ */
+internal fun runClipboardAction(
+    clipboardManager: ClipboardManager,
+    errorState: MutableState<String>,
+    fileState: MutableState<File?>,
+    retryState: MutableState<Boolean>,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    context: Context,
+) {
+    hideKeyboard(focusManager, keyboardController, context)
+    val text = clipboardManager.getText()?.text?.trim().orEmpty()
+    if (text.isEmpty()) {
+        errorState.value = "剪贴板为空"
+        return
+    }
+    val file = File(if (text.startsWith("file:")) Uri.parse(text).path.orEmpty() else text)
+    if (!file.isFile) {
+        errorState.value = "剪贴板内容不是本地文件：$text"
+        return
+    }
+    errorState.value = ""
+    fileState.value = file
+    retryState.value = true
+}

@@ -1,0 +1,25 @@
+// Stand-in for libtorrent4j (org.libtorrent4j): no native library of it that loads on Linux is
+// served here. Small value types and the listener interface the app calls.
+package org.libtorrent4j
+
+import org.libtorrent4j.alerts.Alert
+
+class Sha1Hash(bytes: ByteArray) {
+    private val bytes = bytes.copyOf()
+    fun toHex(): String = bytes.joinToString("") { "%02x".format(it) }
+    override fun equals(other: Any?): Boolean = other is Sha1Hash && other.bytes.contentEquals(bytes)
+    override fun hashCode(): Int = bytes.contentHashCode()
+    override fun toString(): String = toHex()
+}
+
+class ErrorCode(private val value: Int, val message: String) {
+    fun isError(): Boolean = value != 0
+}
+
+enum class Priority(val value: Int) { IGNORE(0), LOW(1), DEFAULT(4), TOP_PRIORITY(7) }
+
+/** Receives the alerts whose AlertType.swig() values types() lists (all of them when null). */
+interface AlertListener {
+    fun types(): IntArray?
+    fun alert(alert: Alert<*>)
+}

@@ -1,0 +1,47 @@
+// Stand-in for libtorrent4j's alerts (org.libtorrent4j.alerts): no native library of it that loads
+// on Linux is served here. Only the alerts the app listens for.
+package org.libtorrent4j.alerts
+
+import org.libtorrent4j.ErrorCode
+import org.libtorrent4j.TorrentHandle
+import org.libtorrent4j.TorrentStatus
+
+enum class AlertType(private val swigValue: Int) {
+    ADD_TORRENT(67), STATE_UPDATE(68), TORRENT_FINISHED(27), TORRENT_ERROR(88), FILE_COMPLETED(14);
+
+    fun swig(): Int = swigValue
+}
+
+abstract class Alert<T> internal constructor(private val type: AlertType, private val message: String) {
+    fun type(): AlertType = type
+    fun message(): String = message
+    override fun toString(): String = "${type.name}: $message"
+}
+
+class AddTorrentAlert internal constructor(private val handle: TorrentHandle, private val error: ErrorCode) :
+    Alert<AddTorrentAlert>(AlertType.ADD_TORRENT, "added ${handle.infoHash()}" + if (error.isError()) ": ${error.message}" else "") {
+    fun handle(): TorrentHandle = handle
+    fun error(): ErrorCode = error
+}
+
+class StateUpdateAlert internal constructor(private val status: List<TorrentStatus>) :
+    Alert<StateUpdateAlert>(AlertType.STATE_UPDATE, "${status.size} torrents changed") {
+    fun status(): List<TorrentStatus> = status
+}
+
+class TorrentFinishedAlert internal constructor(private val handle: TorrentHandle) :
+    Alert<TorrentFinishedAlert>(AlertType.TORRENT_FINISHED, "${handle.infoHash()} torrent finished downloading") {
+    fun handle(): TorrentHandle = handle
+}
+
+class TorrentErrorAlert internal constructor(private val handle: TorrentHandle, private val error: ErrorCode) :
+    Alert<TorrentErrorAlert>(AlertType.TORRENT_ERROR, "${handle.infoHash()} ERROR: ${error.message}") {
+    fun handle(): TorrentHandle = handle
+    fun error(): ErrorCode = error
+}
+
+class FileCompletedAlert internal constructor(private val handle: TorrentHandle, private val index: Int) :
+    Alert<FileCompletedAlert>(AlertType.FILE_COMPLETED, "${handle.infoHash()}: file $index finished downloading") {
+    fun handle(): TorrentHandle = handle
+    fun index(): Int = index
+}
