@@ -183,7 +183,7 @@ object TorrentEngine {
         TorrentDownloadStore.upsert(
             TorrentDownloadRecord(
                 id, ti.name(), fs.fileName(fileIndex), target.path, fs.fileSize(fileIndex), fileIndex, meta.path,
-                magnet, doneBytes = TorrentDownloadStore.get(id)?.doneBytes ?: 0L, isActive = true,
+                magnet, doneBytes = TorrentDownloadStore.get(id)?.takeIf { !it.isFinished }?.doneBytes ?: 0L, isActive = true,
             )
         )
         currentInfo = ti

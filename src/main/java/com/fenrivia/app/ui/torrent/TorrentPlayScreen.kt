@@ -229,8 +229,10 @@ fun TorrentPlayScreen(onBack: () -> Unit) {
                 torrentBytes, tabIndex, error, downloading, wantProgressivePlay, playFile, needPlayRetry, lastPlayTryDoneBytes,
                 isPlayingOk, playFailCount, statusHint, progress, magnetInput,
             )
+            // Read once here: the list's builder runs later and must see the same list as the rows.
+            val recordItems = records
             val recordContent = DownloadRecordItemContent(
-                records, extractorsFactory, player, scope, context, error, playFile, needPlayRetry, isPlayingOk, statusHint,
+                recordItems, extractorsFactory, player, scope, context, error, playFile, needPlayRetry, isPlayingOk, statusHint,
                 wantProgressivePlay, selected, downloading, progress,
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
@@ -240,10 +242,10 @@ fun TorrentPlayScreen(onBack: () -> Unit) {
                 items(fileItems.size, key = ItemKeyLambda({ (it as TorrentFileItem).index }, fileItems), contentType = ItemContentTypeLambda(NoContentType, fileItems)) {
                     fileContent(this, it)
                 }
-                if (records.isNotEmpty()) {
+                if (recordItems.isNotEmpty()) {
                     item { Text("下载记录", fontWeight = FontWeight.Bold, modifier = Modifier.padding(12.dp)) }
                 }
-                items(records.size, key = ItemKeyLookup({ (it as TorrentDownloadRecord).id }, records), contentType = ItemContentTypeLookup(NullItemContentType(), records)) {
+                items(recordItems.size, key = ItemKeyLookup({ (it as TorrentDownloadRecord).id }, recordItems), contentType = ItemContentTypeLookup(NullItemContentType(), recordItems)) {
                     recordContent(this, it)
                 }
             }
