@@ -83,6 +83,8 @@ class TorrentPlayTest : AppTest() {
         assertTrue(rec.isFinished && !rec.isActive)
         assertEquals(TorrentDownloadStore.downloadsDir, File(rec.filePath).parentFile)
         assertArrayEquals(video, File(rec.filePath).readBytes())
+        // Only the chosen file is fetched.
+        assertTrue(File(activity.filesDir, "torrent_data").walk().none { it.name == "readme.txt" })
     }
 
     @Test
@@ -119,6 +121,17 @@ class TorrentPlayTest : AppTest() {
         pick("d4:infod4:name".toByteArray())
         awaitText("种子文件格式错误", substring = true)
         waitUntil { onAllNodes(hasText("readme.txt")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun seedWhosePiecesFailTheirHashShowsTheTorrentError() = runApp {
+        val dir = File(RuntimeEnvironment.getApplication().getString(R.string.torrent_swarm_dir))
+        File(dir, "demo/movie.mp4").writeBytes(video.reversedArray())
+        openTorrentPlay()
+        pick(torrent)
+        awaitText("movie.mp4").performClick()
+        awaitText("failed the hash check", substring = true, timeoutMs = 20_000)
+        assertTrue(!TorrentDownloadStore.records.value.first { it.fileName == "movie.mp4" }.isFinished)
     }
 
     @Test
