@@ -120,7 +120,7 @@ class TorrentPlayTest : AppTest() {
         awaitText("readme.txt")
         pick("d4:infod4:name".toByteArray())
         awaitText("种子文件格式错误", substring = true)
-        waitUntil { onAllNodes(hasText("readme.txt")).fetchSemanticsNodes().isEmpty() }
+        await("readme.txt gone") { onAllNodes(hasText("readme.txt")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -145,6 +145,6 @@ class TorrentPlayTest : AppTest() {
         onNode(hasSetTextAction()).performTextReplacement("magnet:?xt=urn:btih:" + "0".repeat(40))
         awaitText("解析磁力").performClick()
         awaitText("秒内未获取到元数据", substring = true, timeoutMs = 40_000)
-        waitUntil { onAllNodes(hasText("readme.txt")).fetchSemanticsNodes().isEmpty() }
+        await("readme.txt gone") { onAllNodes(hasText("readme.txt")).fetchSemanticsNodes().isEmpty() }
     }
 }
