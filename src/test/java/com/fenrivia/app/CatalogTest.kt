@@ -61,7 +61,7 @@ class CatalogTest : AppTest() {
         onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(7)
         awaitText("错位人生")
         awaitText("共 8 部", substring = true)
-        onNodeWithText("电视剧").performClick()
+        awaitText("电视剧").performClick()
         awaitText("共 4 部 · 第 1/1 页")
     }
 
