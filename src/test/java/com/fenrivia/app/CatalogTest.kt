@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.fenrivia.app.data.local.WatchHistoryEntity
 import com.fenrivia.app.ui.home.HomeCache
 import com.fenrivia.stubs.CatalogServer
 import org.junit.Assert.assertEquals
@@ -35,6 +36,20 @@ class CatalogTest : AppTest() {
         awaitText("热播电影")
         awaitText("长夜行者").performClick()
         awaitText("一名退役特警", substring = true)
+    }
+
+    @Test
+    fun continueWatchingResumesPlayAtTheSavedPosition() {
+        kotlinx.coroutines.runBlocking {
+            (RuntimeEnvironment.getApplication() as FenriViaApp).localRepository.saveHistory(
+                WatchHistoryEntity(203, "fv1", 1, 90_000, "Harbor Lights", episodeName = "E02", durationMs = 600_000)
+            )
+        }
+        runApp {
+            awaitText("继续观看")
+            awaitText("E02").performClick()
+            awaitText("harbor-02.mp4 · playing · 90s", substring = true)
+        }
     }
 
     @Test
