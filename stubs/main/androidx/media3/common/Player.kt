@@ -15,15 +15,10 @@ interface Player {
         const val STATE_IDLE = 1
         const val STATE_BUFFERING = 2
         const val STATE_READY = 3
-        const val STATE_ENDED = 4
     }
 }
 
-class PlaybackException(message: String?, cause: Throwable?, val errorCode: Int) : Exception(message, cause) {
-    companion object {
-        const val ERROR_CODE_IO_FILE_NOT_FOUND = 2005
-    }
-}
+class PlaybackException(message: String?) : Exception(message)
 
 class MediaItem private constructor(val uri: Uri) {
     companion object {

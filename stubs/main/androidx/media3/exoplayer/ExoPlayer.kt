@@ -10,8 +10,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
-import java.io.File
-import java.net.HttpURLConnection
+import java.io.OutputStream
 import java.net.URL
 
 class ExoPlayer private constructor() : Player {
@@ -20,7 +19,6 @@ class ExoPlayer private constructor() : Player {
     }
 
     private val listeners = LinkedHashSet<Player.Listener>()
-    private var item: MediaItem? = null
     private var basePositionMs = 0L
     private var playingSinceMs = 0L
 
@@ -30,20 +28,16 @@ class ExoPlayer private constructor() : Player {
         private set
     var duration: Long = 0L
         private set
-    var isReleased = false
-        private set
     var playWhenReady: Boolean = false
         set(value) {
-            if (field == value) return
-            basePositionMs = currentPosition
             field = value
-            playingSinceMs = System.currentTimeMillis()
             updatePlaying()
         }
     var isPlaying: Boolean = false
         private set
 
-    val currentMediaItem: MediaItem? get() = item
+    var currentMediaItem: MediaItem? = null
+        private set
 
     val currentPosition: Long
         get() = if (!isPlaying) basePositionMs
@@ -52,9 +46,12 @@ class ExoPlayer private constructor() : Player {
     fun addListener(listener: Player.Listener) { listeners += listener }
     fun removeListener(listener: Player.Listener) { listeners -= listener }
 
-    fun setMediaItem(mediaItem: MediaItem) {
+    fun setMediaItem(mediaItem: MediaItem) = load(mediaItem)
+    fun clearMediaItems() = load(null)
+
+    private fun load(mediaItem: MediaItem?) {
         stop()
-        item = mediaItem
+        currentMediaItem = mediaItem
         basePositionMs = 0L
         duration = 0L
     }
@@ -62,18 +59,15 @@ class ExoPlayer private constructor() : Player {
     fun setMediaSource(source: ProgressiveMediaSource) = setMediaItem(source.mediaItem)
 
     fun prepare() {
-        val uri = item?.uri ?: return
+        val uri = currentMediaItem?.uri ?: return
         playerError = null
         setState(Player.STATE_BUFFERING)
-        val length = runCatching { openLength(uri.toString()) }.getOrNull()
-        if (length == null) {
-            val error = PlaybackException("Source error: cannot open $uri", null, PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND)
-            playerError = error
+        duration = runCatching { URL(uri.toString()).openStream().use { it.transferTo(OutputStream.nullOutputStream()) } }.getOrElse {
+            val error = PlaybackException("Source error: cannot open $uri").also { playerError = it }
             setState(Player.STATE_IDLE)
             listeners.toList().forEach { it.onPlayerError(error) }
             return
         }
-        duration = length
         setState(Player.STATE_READY)
     }
 
@@ -81,7 +75,7 @@ class ExoPlayer private constructor() : Player {
     fun pause() { playWhenReady = false }
 
     fun seekTo(positionMs: Long) {
-        // Before prepare the duration is unknown (0), so the position is kept as asked.
+        // Before prepare the duration is unknown (0).
         basePositionMs = if (duration > 0) positionMs.coerceIn(0L, duration) else positionMs.coerceAtLeast(0L)
         playingSinceMs = System.currentTimeMillis()
     }
@@ -91,17 +85,9 @@ class ExoPlayer private constructor() : Player {
         setState(Player.STATE_IDLE)
     }
 
-    fun clearMediaItems() {
-        stop()
-        item = null
-        duration = 0L
-        basePositionMs = 0L
-    }
-
     fun release() {
         clearMediaItems()
         listeners.clear()
-        isReleased = true
     }
 
     private fun setState(state: Int) {
@@ -118,21 +104,5 @@ class ExoPlayer private constructor() : Player {
         playingSinceMs = System.currentTimeMillis()
         isPlaying = now
         listeners.toList().forEach { it.onIsPlayingChanged(now) }
-    }
-
-    /** The media's byte length, or null when it cannot be read. */
-    private fun openLength(uri: String): Long? {
-        if (uri.startsWith("http://") || uri.startsWith("https://")) {
-            val conn = URL(uri).openConnection() as HttpURLConnection
-            conn.connectTimeout = 5000
-            conn.readTimeout = 5000
-            return try {
-                if (conn.responseCode == 200) conn.inputStream.use { it.readBytes().size.toLong() } else null
-            } finally {
-                conn.disconnect()
-            }
-        }
-        val file = File(if (uri.startsWith("file:")) uri.removePrefix("file://").removePrefix("file:") else uri)
-        return if (file.isFile && file.canRead()) file.length() else null
     }
 }

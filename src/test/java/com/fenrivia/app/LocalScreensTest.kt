@@ -1,5 +1,6 @@
 package com.fenrivia.app
 
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -7,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.fenrivia.app.data.local.FavoriteEntity
 import com.fenrivia.app.data.local.PlayabilityCache
 import com.fenrivia.stubs.CatalogServer
@@ -33,12 +33,13 @@ class LocalScreensTest : AppTest() {
     }
 
     /** The player's position in whole seconds as PlayerSurface shows it while `media` plays. */
-    private fun androidx.compose.ui.test.ComposeUiTest.playingSeconds(media: String): Long? =
+    private fun ComposeUiTest.playingSeconds(media: String): Long? =
         onAllNodes(hasText("$media · playing", substring = true)).fetchSemanticsNodes().firstOrNull()
-            ?.config?.getOrNull(SemanticsProperties.Text)?.first()?.text
-            ?.let { Regex("playing · (\\d+)s").find(it)?.groupValues?.get(1)?.toLong() }
+            ?.config?.get(SemanticsProperties.Text)?.first()?.text?.substringAfter("playing · ")?.substringBefore("s")?.toLong()
 
-    private fun androidx.compose.ui.test.ComposeUiTest.back() = onNodeWithContentDescription("返回").performClick()
+    private fun deadIds() = runBlocking { PlayabilityCache.deadIds(FenriViaApp.instance).first() }
+
+    private fun ComposeUiTest.back() = onNodeWithContentDescription("返回").performClick()
 
     @Test
     fun detailPlaysAnEpisodeIntoHistoryWhichResumesAtItsPosition() = runApp {
@@ -64,14 +65,13 @@ class LocalScreensTest : AppTest() {
 
     @Test
     fun missingMediaMarksTheFilmUnplayableUntilItPlays() {
-        val catalog = File.createTempFile("catalog", ".json")
-        catalog.writeText(CatalogServer.defaultCatalog.readText().replace("\"steel-border.mp4\": 600000,", ""))
-        System.setProperty(CatalogServer.CATALOG_KEY, catalog.path)
+        val catalog = CatalogServer.defaultCatalog.readText().replace("\"steel-border.mp4\": 600000,", "")
+        System.setProperty(CatalogServer.CATALOG_KEY, File.createTempFile("catalog", ".json").apply { writeText(catalog) }.path)
         runApp {
             awaitText("钢铁边境").performClick()
             awaitText("正片").performClick()
             awaitText("该片源无法播放")
-            await("film marked dead") { 102L in runBlocking { PlayabilityCache.deadIds(activity).first() } }
+            await("film marked dead") { 102L in deadIds() }
             assertTrue(runBlocking { repo.getHistory(102) } == null)
             back()
             awaitText("边境小镇的最后防线。")
@@ -81,7 +81,7 @@ class LocalScreensTest : AppTest() {
             onNodeWithText("钢铁边境").performClick()
             awaitText("正片").performClick()
             await("steel-border playing") { playingSeconds("steel-border.mp4") != null }
-            await("mark cleared") { 102L !in runBlocking { PlayabilityCache.deadIds(activity).first() } }
+            await("mark cleared") { 102L !in deadIds() }
         }
     }
 
@@ -91,7 +91,6 @@ class LocalScreensTest : AppTest() {
         awaitText("一名退役特警", substring = true)
         onNodeWithContentDescription("收藏").performClick()
         await("heart filled") { onAllNodes(hasContentDescription("取消收藏")).fetchSemanticsNodes().isNotEmpty() }
-        // A related film opens its own Detail.
         onNodeWithText("黎明突围").performClick()
         awaitText("黎明前的突围。")
         back()
@@ -103,17 +102,9 @@ class LocalScreensTest : AppTest() {
         back()
         onNodeWithContentDescription("取消收藏").performClick()
         awaitText("暂无收藏", substring = true)
-    }
-
-    @Test
-    fun filmZeroAndAnUnknownFilmShowNoFilm() = runApp {
-        runBlocking {
-            repo.addFavorite(FavoriteEntity(0, "零号"))
-            repo.addFavorite(FavoriteEntity(999, "查无此片"))
-        }
-        awaitText("我的").performClick()
-        awaitText("我的收藏").performClick()
-        for (name in listOf("零号", "查无此片")) {
+        // Film 0 and one the server does not know show no film and no heart.
+        for ((id, name) in listOf(0L to "零号", 999L to "查无此片")) {
+            runBlocking { repo.addFavorite(FavoriteEntity(id, name)) }
             awaitText(name).performClick()
             awaitText("暂无该影片")
             onNodeWithContentDescription("收藏").assertDoesNotExist()

@@ -1,6 +1,5 @@
 package com.fenrivia.app
 
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -28,15 +27,15 @@ class MyDownloadsTest : AppTest() {
         TorrentDownloadRecord(id, "Show", file.name, file.absolutePath, 2048, 0, "", isFinished = finished)
     )
 
-    private fun ComposeUiTest.awaitGone(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
     @Test
     fun finishedRecordAndLooseFileArePlayedAndDeleted() = runApp {
         clear()
         val ep = File(dir, "ep1.mp4").apply { writeBytes(ByteArray(2048)) }
         val loose = File(dir, "loose.mkv").apply { writeBytes(ByteArray(3000)) }
         record("r1", ep)
+        // Neither a non-video file nor an unfinished record is listed.
+        File(dir, "notes.txt").writeText("not a video")
+        record("unfinished", File(dir, "part.mp4"), finished = false)
         onNodeWithText("我的").performClick()
         awaitText("我的下载").performClick()
         awaitText("Show · 2.0 KB")
@@ -47,23 +46,12 @@ class MyDownloadsTest : AppTest() {
         awaitText("loose.mkv").performClick()
         awaitText("loose.mkv · playing", substring = true)
 
-        // The loose file is playing: deleting it stops the player.
+        // The loose file is playing: deleting it drops its row and stops the player.
         onAllNodesWithContentDescription("删除")[1].performClick()
-        awaitGone("loose.mkv")
-        awaitGone("loose.mkv · playing")
+        await("loose.mkv gone") { onAllNodes(hasText("loose.mkv", substring = true)).fetchSemanticsNodes().isEmpty() }
         onAllNodesWithContentDescription("删除")[0].performClick()
         awaitText("还没有下载内容")
         assertFalse(ep.exists() || loose.exists() || TorrentDownloadStore.get("r1") != null)
-    }
-
-    @Test
-    fun emptyFolderSaysNothingYetAndAMissingFileSaysSo() = runApp {
-        clear()
-        File(dir, "notes.txt").writeText("not a video")
-        record("unfinished", File(dir, "part.mp4"), finished = false)
-        onNodeWithText("我的").performClick()
-        awaitText("我的下载").performClick()
-        awaitText("还没有下载内容")
 
         record("gone", File(dir, "gone.mp4"))
         awaitText("Show · 文件已不存在")

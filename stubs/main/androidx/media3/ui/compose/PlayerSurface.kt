@@ -16,7 +16,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
@@ -27,7 +26,6 @@ fun PlayerSurface(player: ExoPlayer, modifier: Modifier = Modifier) {
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) { changes++ }
             override fun onIsPlayingChanged(isPlaying: Boolean) { changes++ }
-            override fun onPlayerError(error: PlaybackException) { changes++ }
         }
         player.addListener(listener)
         changes++ // catch up with what the player did before the surface listened

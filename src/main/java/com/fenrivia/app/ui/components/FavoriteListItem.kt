@@ -18,16 +18,13 @@ import androidx.compose.ui.unit.sp
 import com.fenrivia.app.data.local.FavoriteEntity
 import com.fenrivia.app.ui.theme.Accent
 
-/** One favorite: its name opens the film, the filled heart removes it. */
 @Composable
 fun FavoriteListItem(row: FavoriteEntity, onClick: () -> Unit, onRemove: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(start = 16.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp, 4.dp, 4.dp, 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(row.name, Modifier.weight(1f), fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        IconButton(onClick = onRemove) {
-            Icon(Icons.Filled.Favorite, contentDescription = "取消收藏", tint = Accent)
-        }
+        IconButton(onClick = onRemove) { Icon(Icons.Filled.Favorite, "取消收藏", tint = Accent) }
     }
 }

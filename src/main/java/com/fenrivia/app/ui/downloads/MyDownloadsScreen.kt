@@ -16,12 +16,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
@@ -35,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -58,8 +56,7 @@ private val VIDEO_EXTENSIONS = setOf("mp4", "mkv", "avi", "mov", "flv", "wmv", "
 /** Bumped when a loose file is deleted, so the screen lists the downloads folder again. */
 private val looseFilesVersion = mutableIntStateOf(0)
 
-/** Finished torrent downloads and the loose video files in the downloads folder; each plays and deletes. */
-@OptIn(ExperimentalMaterial3Api::class)
+/** Finished torrent downloads and loose video files in the downloads folder. */
 @Composable
 fun MyDownloadsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -84,52 +81,33 @@ fun MyDownloadsScreen(onBack: () -> Unit) {
             .filter { it.isFile && it.extension.lowercase() in VIDEO_EXTENSIONS && it.absolutePath !in named }
             .sortedByDescending { it.lastModified() }
     }
-    val playFile = playFileState.value
-    val error = errorState.value
 
-    // The compiler would hoist a capture-free title lambda into a ComposableSingletons class of this
-    // file's name, which `ComposableSingletons$MyDownloadsScreenKt` already declares; it captures title.
-    val title = "我的下载"
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(title) },
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$MyDownloadsScreenKt`.lambda_1) },
-            )
+    Column(Modifier.fillMaxSize()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack, content = `ComposableSingletons$MyDownloadsScreenKt`.lambda_1)
+            Text("我的下载", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
-    ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding)) {
-            if (playFile != null) {
-                key(playFile) { PlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f)) }
-            }
-            if (error != null) {
-                Text(error, color = Color(0xFFFF8A80), fontSize = 13.sp, modifier = Modifier.padding(16.dp, 8.dp))
-            }
-            if (records.isEmpty() && looseFiles.isEmpty()) {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("还没有下载内容", color = TextMuted)
-                }
-            } else {
-                LazyColumn(Modifier.fillMaxSize()) {
-                    val recordContent = RecordItemContent(records, player, mediaSourceFactory, errorState, playFileState)
-                    items(
-                        records.size,
-                        key = ItemKeyAt({ it.id }, records),
-                        contentType = ItemContentTypeAt(DefaultItemContentType, records),
-                    ) { recordContent(this, it) }
-                    val fileContent = FileItemContent(looseFiles, player, mediaSourceFactory, errorState, playFileState)
-                    items(
-                        looseFiles.size,
-                        key = ItemKeyAtAlt({ it.absolutePath }, looseFiles),
-                        contentType = ItemContentTypeAtAlt(DefaultItemKey, looseFiles),
-                    ) { fileContent(this, it) }
-                }
-            }
+        playFileState.value?.let { key(it) { PlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f)) } }
+        errorState.value?.let { Text(it, Modifier.padding(16.dp, 8.dp), color = Color(0xFFFF8A80), fontSize = 13.sp) }
+        if (records.isEmpty() && looseFiles.isEmpty()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("还没有下载内容", color = TextMuted) }
+        } else LazyColumn(Modifier.fillMaxSize()) {
+            val recordContent = RecordItemContent(records, player, mediaSourceFactory, errorState, playFileState)
+            items(
+                records.size,
+                key = ItemKeyAt({ it.id }, records),
+                contentType = ItemContentTypeAt(DefaultItemContentType, records),
+            ) { recordContent(this, it) }
+            val fileContent = FileItemContent(looseFiles, player, mediaSourceFactory, errorState, playFileState)
+            items(
+                looseFiles.size,
+                key = ItemKeyAtAlt({ it.absolutePath }, looseFiles),
+                contentType = ItemContentTypeAtAlt(DefaultItemKey, looseFiles),
+            ) { fileContent(this, it) }
         }
     }
 }
 
-/** One downloaded file: tapping the row plays it, the bin deletes it. */
 @Composable
 internal fun DownloadItem(title: String, subtitle: String, onPlay: () -> Unit, onDelete: () -> Unit) {
     Row(
@@ -137,7 +115,7 @@ internal fun DownloadItem(title: String, subtitle: String, onPlay: () -> Unit, o
             .background(BgCard, RoundedCornerShape(8.dp)).clickable(onClick = onPlay).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Default.PlayArrow, contentDescription = null, tint = Accent)
+        Icon(Icons.Default.PlayArrow, null, tint = Accent)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(title, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -148,13 +126,12 @@ internal fun DownloadItem(title: String, subtitle: String, onPlay: () -> Unit, o
 }
 
 internal fun formatSize(bytes: Long): String = when {
-    bytes >= 1L shl 30 -> String.format(Locale.US, "%.2f GB", bytes / (1L shl 30).toDouble())
-    bytes >= 1L shl 20 -> String.format(Locale.US, "%.1f MB", bytes / (1L shl 20).toDouble())
-    bytes >= 1L shl 10 -> String.format(Locale.US, "%.1f KB", bytes / (1L shl 10).toDouble())
+    bytes >= 1L shl 30 -> "%.2f GB".format(Locale.US, bytes / 1024.0 / 1024 / 1024)
+    bytes >= 1L shl 20 -> "%.1f MB".format(Locale.US, bytes / 1024.0 / 1024)
+    bytes >= 1L shl 10 -> "%.1f KB".format(Locale.US, bytes / 1024.0)
     else -> "$bytes B"
 }
 
-/** Plays the file at path in the screen's player; a missing file is reported instead. */
 internal fun play(
     player: ExoPlayer,
     mediaSourceFactory: ProgressiveMediaSource.Factory,
@@ -163,10 +140,7 @@ internal fun play(
     path: String,
 ) {
     val file = File(path)
-    if (!file.isFile) {
-        errorState.value = "文件不存在：${file.name}"
-        return
-    }
+    if (!file.isFile) return run { errorState.value = "文件不存在：${file.name}" }
     errorState.value = null
     player.setMediaSource(mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.fromFile(file))))
     player.prepare()
@@ -174,25 +148,19 @@ internal fun play(
     playFileState.value = file
 }
 
-/** Removes the record and its file once confirmed; the player stops if it was playing that file. */
 internal fun deleteRecord(player: ExoPlayer, playFileState: MutableState<File?>, rec: TorrentDownloadRecord, confirm: Boolean) {
     if (!confirm) return
-    val file = File(rec.filePath)
-    stopIfPlaying(player, playFileState, file)
-    file.delete()
+    deleteLooseFile(player, playFileState, File(rec.filePath))
     TorrentDownloadStore.remove(rec.id)
 }
 
-/** Deletes a file that no record names; the player stops if it was playing it. */
+/** Stops the player if it plays the file, then deletes it. */
 internal fun deleteLooseFile(player: ExoPlayer, playFileState: MutableState<File?>, file: File) {
-    stopIfPlaying(player, playFileState, file)
+    if (playFileState.value?.absolutePath == file.absolutePath) {
+        player.stop()
+        player.clearMediaItems()
+        playFileState.value = null
+    }
     file.delete()
     looseFilesVersion.intValue++
-}
-
-private fun stopIfPlaying(player: ExoPlayer, playFileState: MutableState<File?>, file: File) {
-    if (playFileState.value?.absolutePath != file.absolutePath) return
-    player.stop()
-    player.clearMediaItems()
-    playFileState.value = null
 }

@@ -2,7 +2,6 @@ package com.fenrivia.app.ui.history
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -19,14 +18,12 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenrivia.app.FenriViaApp
 import com.fenrivia.app.data.local.WatchHistoryEntity
-import com.fenrivia.app.ui.favorites.backIcon
+import com.fenrivia.app.ui.detail.ScreenTitleBar
 import com.fenrivia.app.ui.theme.Accent
 import com.fenrivia.app.ui.theme.TextSecondary
 import kotlinx.coroutines.launch
@@ -39,31 +36,17 @@ fun HistoryScreen(onBack: () -> Unit, onPlay: (WatchHistoryEntity) -> Unit) {
     val scope = rememberCoroutineScope()
 
     Column(Modifier.fillMaxSize()) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = backIcon)
-            Text("观看历史", Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            IconButton(onClick = { scope.launch { repo.clearHistory() } }) {
-                Icon(Icons.Filled.DeleteSweep, contentDescription = "清空")
-            }
+        ScreenTitleBar("观看历史", onBack) {
+            IconButton(onClick = { scope.launch { repo.clearHistory() } }) { Icon(Icons.Filled.DeleteSweep, "清空") }
         }
-        if (history.isEmpty()) {
-            Text("暂无观看记录", Modifier.padding(24.dp), color = TextSecondary, fontSize = 14.sp)
-        } else {
-            LazyColumn(Modifier.fillMaxSize()) {
-                items(history, key = { it.filmId }) { h ->
-                    Column(Modifier.fillMaxWidth().clickable { onPlay(h) }.padding(horizontal = 16.dp, vertical = 10.dp)) {
-                        Text(h.name, fontSize = 16.sp)
-                        Text(
-                            "${h.episodeName} · ${clock(h.positionMs)} / ${clock(h.durationMs)}",
-                            color = TextSecondary,
-                            fontSize = 13.sp,
-                        )
-                        LinearProgressIndicator(
-                            progress = { if (h.durationMs > 0) (h.positionMs.toFloat() / h.durationMs).coerceIn(0f, 1f) else 0f },
-                            modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-                            color = Accent,
-                        )
-                    }
+        if (history.isEmpty()) Text("暂无观看记录", Modifier.padding(24.dp), color = TextSecondary, fontSize = 14.sp)
+        else LazyColumn(Modifier.fillMaxSize()) {
+            items(history, key = { it.filmId }) { h ->
+                Column(Modifier.fillMaxWidth().clickable { onPlay(h) }.padding(horizontal = 16.dp, vertical = 10.dp)) {
+                    Text(h.name, fontSize = 16.sp)
+                    Text("${h.episodeName} · ${clock(h.positionMs)} / ${clock(h.durationMs)}", color = TextSecondary, fontSize = 13.sp)
+                    val progress = if (h.durationMs > 0) h.positionMs.toFloat() / h.durationMs else 0f
+                    LinearProgressIndicator({ progress }, Modifier.fillMaxWidth().padding(top = 6.dp), color = Accent)
                 }
             }
         }
@@ -71,7 +54,4 @@ fun HistoryScreen(onBack: () -> Unit, onPlay: (WatchHistoryEntity) -> Unit) {
 }
 
 /** m:ss of a position in milliseconds. */
-private fun clock(ms: Long): String {
-    val s = ms / 1000
-    return "%d:%02d".format(s / 60, s % 60)
-}
+private fun clock(ms: Long) = "%d:%02d".format(ms / 60_000, ms / 1000 % 60)
