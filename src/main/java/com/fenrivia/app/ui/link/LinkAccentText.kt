@@ -11,7 +11,7 @@ import com.fenrivia.app.ui.theme.accent
  * Small accent-coloured text for a row inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.LinkAccentText(text: String) {
+internal fun LazyItemScope.LinkAccentText(text: String) {
     Text(
         text = text,
         color = accent,

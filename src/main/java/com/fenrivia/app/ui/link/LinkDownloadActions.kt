@@ -51,7 +51,7 @@ fun LazyItemScope.LinkDownloadActions(
     resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
     error: MutableState<String?>,
     downloading: MutableState<Boolean>,
-    progress: MutableState<Float?>,
+    progress: MutableState<Float>,
     status: MutableState<String>,
     resolvedSource: MutableState<String?>,
     input: MutableState<String>,

@@ -45,28 +45,23 @@ internal class LinkDownloadButtons(
     private val error: MutableState<String?>,
     private val resolving: MutableState<Boolean>,
     private val downloading: MutableState<Boolean>,
-    private val progress: MutableState<Float?>,
+    private val progress: MutableState<Float>,
     private val resolvedSource: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        // Top alignment keeps both buttons level when one shows a spinner instead of text.
+        // Top alignment keeps both buttons level whatever their labels.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Button(
                 onClick = {
-                    val t = clipboard.getText()?.text?.trim().orEmpty()
-                    if (t.isNotBlank()) {
-                        // A new paste clears the old resolve result and local file, so a download
-                        // can't run against a link that no longer matches the input.
-                        input.value = t
-                        resolved.value = null
+                    // ClipboardActionLambda pastes and clears the old resolve result; a new paste
+                    // also drops the old local file, so a download can't run against a link that
+                    // no longer matches the input.
+                    val pasted = ClipboardActionLambda(clipboard, input, resolving, resolvedSource, resolved, status, focus, keyboard)()
+                    if (pasted == true) {
                         lastLocalFile.value = null
-                        // The clipboard text is trimmed first, so whitespace-only content counts
-                        // as empty and leaves the old input in place.
-                        status.value = "已粘贴，请点「解析」"
                         error.value = null
-                    } else error.value = "剪贴板为空"
-                    hideKb(focus, keyboard)
+                    } else if (pasted == false) error.value = "剪贴板为空"
                 },
                 modifier = Modifier.weight(1f).height(46.dp),
                 enabled = !busy,
@@ -96,12 +91,7 @@ internal class LinkDownloadButtons(
                 enabled = !busy && input.value.isNotBlank(),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = bgCard, contentColor = accent),
-            ) {
-                // While resolving, the label is replaced by a 20dp spinner, so the button width
-                // stays set by its weight and not by the content.
-                if (resolving.value) CircularProgressIndicator(Modifier.size(20.dp), color = accent, strokeWidth = 2.dp)
-                else Text("解析")
-            }
+            ) { ResolveButtonContent(resolving).invoke(this) }
         }
     }
 }

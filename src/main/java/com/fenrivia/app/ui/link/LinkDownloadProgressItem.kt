@@ -21,7 +21,7 @@ import com.fenrivia.app.ui.theme.textMuted
  * empty and the label reads the resolving text, whatever the progress.
  */
 @Composable
-private fun LazyItemScope.LinkDownloadProgressItem(
+internal fun LazyItemScope.LinkDownloadProgressItem(
     resolving: MutableState<Boolean>,
     progress: MutableState<Float>,
     downloading: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Small text in a fixed light red for an error line in a list item.
  */
 @Composable
-private fun LazyItemScope.LinkErrorText(text: String) {
+internal fun LazyItemScope.LinkErrorText(text: String) {
     Text(
         text = text,
         color = Color(0xFFFF8A80),

@@ -30,14 +30,14 @@ internal class LinkInputItem(
     val keyboard: SoftwareKeyboardController?,
     val scope: CoroutineScope,
     val input: MutableState<String>,
-    val error: MutableState<String>,
+    val error: MutableState<String?>,
     val resolving: MutableState<Boolean>,
     val downloading: MutableState<Boolean>,
     val progress: MutableState<Float>,
     val resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
     val lastLocalFile: MutableState<File?>,
     val status: MutableState<String>,
-    val resolvedSource: MutableState<String>,
+    val resolvedSource: MutableState<String?>,
 ) {
 
     @Composable

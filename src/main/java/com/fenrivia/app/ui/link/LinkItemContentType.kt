@@ -5,7 +5,7 @@ import com.fenrivia.app.data.link.LinkDownloadRecord
 /**
  * Maps a list index to the content type of the record at that index.
  */
-private class LinkItemContentType(
+internal class LinkItemContentType(
     private val contentType: (LinkDownloadRecord) -> Any?,
     private val items: List<LinkDownloadRecord>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.fenrivia.app.data.link.LinkDownloadRecord
 /**
  * Maps a list index to the key of the record at that index. An index outside the list throws.
  */
-private class LinkItemKey(
+internal class LinkItemKey(
     private val key: (LinkDownloadRecord) -> Any,
     private val items: List<LinkDownloadRecord>,
 ) : (Int) -> Any {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @OptIn(UnstableApi::class)
 @Composable
-private fun LazyItemScope.LinkRecordItem(
+internal fun LazyItemScope.LinkRecordItem(
     items: List<LinkDownloadRecord>,
     player: ExoPlayer,
     mediaFactory: ProgressiveMediaSource.Factory,
@@ -38,10 +38,8 @@ private fun LazyItemScope.LinkRecordItem(
     val record = items[index]
     LinkRecordRow(
         record = record,
-        onPlay = { playRecord(record, player, mediaFactory, error, playFile, status) },
-        onSaveGallery = {
-            saveRecordToGallery(record, scope, context, permissionLauncher, error, status, pendingGalleryFile)
-        },
-        onDelete = { deleteRecord(record) },
+        onPlay = PlayClickAction(record, player, mediaFactory, error, playFile, status),
+        onSaveGallery = SaveToGalleryAction(record, scope, context, permissionLauncher, error, status, pendingGalleryFile),
+        onDelete = RemoveRecordAction(record),
     )
 }

@@ -3,6 +3,6 @@ package com.fenrivia.app.ui.link
 /**
  * Content-type provider that gives every item null, so all items share one type.
  */
-private object NullContentType : (Any) -> Nothing? {
+internal object NullContentType : (Any) -> Nothing? {
     override fun invoke(value: Any) = null
 }

@@ -10,8 +10,8 @@ internal class PlayClickAction(
     val rec: LinkDownloadRecord,
     val player: ExoPlayer,
     val mediaFactory: ProgressiveMediaSource.Factory,
-    val error: MutableState<String>,
-    val playFile: MutableState<File>,
+    val error: MutableState<String?>,
+    val playFile: MutableState<File?>,
     val status: MutableState<String>,
 ) : () -> Unit {
 

@@ -3,7 +3,7 @@ package com.fenrivia.app.ui.link
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerReleaser(
+internal class PlayerReleaser(
     private val player: ExoPlayer,
 ) : DisposableEffectResult {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
-private class SaveFileAction(
+internal class SaveFileAction(
     private val context: Context,
     private val file: File,
     private val status: MutableState<String>,

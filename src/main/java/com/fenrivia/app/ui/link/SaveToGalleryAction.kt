@@ -12,9 +12,9 @@ internal class SaveToGalleryAction(
     val scope: CoroutineScope,
     val context: Context,
     val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    val error: MutableState<String>,
+    val error: MutableState<String?>,
     val status: MutableState<String>,
-    val pendingGalleryFile: MutableState<File>,
+    val pendingGalleryFile: MutableState<File?>,
 ) : () -> Unit {
 
     /**

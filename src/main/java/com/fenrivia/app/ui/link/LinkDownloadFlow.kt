@@ -1,0 +1,272 @@
+package com.fenrivia.app.ui.link
+
+import android.Manifest
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import com.fenrivia.app.data.link.LinkDownloadEngine
+import com.fenrivia.app.data.link.LinkDownloadRecord
+import com.fenrivia.app.data.link.LinkDownloadStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.util.UUID
+
+// The link download screen's actions: the functions its pieces call, over the screen's states.
+
+internal fun inputValue(input: MutableState<String>): String = input.value
+internal fun setInputValue(input: MutableState<String>, text: String) { input.value = text }
+internal fun resolvedValue(resolved: MutableState<LinkDownloadEngine.ResolveResult?>) = resolved.value
+internal fun setResolvedValue(resolved: MutableState<LinkDownloadEngine.ResolveResult?>, value: LinkDownloadEngine.ResolveResult?) { resolved.value = value }
+internal fun setLastLocalFile(lastLocalFile: MutableState<File?>, file: File?) { lastLocalFile.value = file }
+internal fun isResolving(resolving: MutableState<Boolean>) = resolving.value
+internal fun setError(error: MutableState<String?>, message: String?) { error.value = message }
+
+internal fun hideKb(focus: FocusManager, keyboard: SoftwareKeyboardController?) {
+    focus.clearFocus()
+    keyboard?.hide()
+}
+
+/**
+ * Pastes the clipboard's trimmed text into the input and clears the old resolve result. Returns
+ * true when pasted, false when the clipboard holds no text, null while a resolve is running.
+ */
+internal fun onPasteClick(
+    clipboard: ClipboardManager,
+    input: MutableState<String>,
+    resolving: MutableState<Boolean>,
+    resolvedSource: MutableState<String?>,
+    resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
+    status: MutableState<String>,
+    focus: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+): Boolean? {
+    hideKb(focus, keyboard)
+    if (resolving.value) return null
+    val text = runCatching { clipboard.getText()?.text }.getOrNull()?.trim().orEmpty()
+    if (text.isBlank()) return false
+    input.value = text
+    resolved.value = null
+    resolvedSource.value = null
+    status.value = "已粘贴，请点「解析」"
+    return true
+}
+
+/** Resolves the input's link; a blank input is refused with a message. */
+internal fun doResolve(
+    scope: CoroutineScope,
+    focus: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    input: MutableState<String>,
+    error: MutableState<String?>,
+    resolving: MutableState<Boolean>,
+    downloading: MutableState<Boolean>,
+    progress: MutableState<Float>,
+    resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
+    lastLocalFile: MutableState<File?>,
+    status: MutableState<String>,
+    resolvedSource: MutableState<String?>,
+) {
+    hideKb(focus, keyboard)
+    if (resolving.value || downloading.value) return
+    val url = input.value.trim()
+    if (url.isBlank()) {
+        error.value = "请输入或粘贴链接"
+        return
+    }
+    error.value = null
+    resolved.value = null
+    resolvedSource.value = null
+    lastLocalFile.value = null
+    progress.value = 0f
+    status.value = ""
+    resolving.value = true
+    scope.launch {
+        try {
+            val result = LinkDownloadEngine.resolve(url)
+            resolved.value = result
+            resolvedSource.value = url
+            status.value = "解析成功：${result.title}"
+        } catch (e: Exception) {
+            error.value = "解析失败：${e.message ?: e.javaClass.simpleName}"
+        } finally {
+            resolving.value = false
+        }
+    }
+}
+
+/**
+ * Downloads the resolved media: into the app's folder (a record, then played), or, when
+ * saveDirectly, through a cache file straight into the gallery.
+ */
+internal fun doDownload(
+    scope: CoroutineScope,
+    focus: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
+    error: MutableState<String?>,
+    downloading: MutableState<Boolean>,
+    progress: MutableState<Float>,
+    status: MutableState<String>,
+    resolvedSource: MutableState<String?>,
+    input: MutableState<String>,
+    context: Context,
+    lastLocalFile: MutableState<File?>,
+    player: ExoPlayer,
+    mediaFactory: ProgressiveMediaSource.Factory,
+    playFile: MutableState<File?>,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    pendingGalleryFile: MutableState<File?>,
+    saveDirectly: Boolean,
+) {
+    hideKb(focus, keyboard)
+    val result = resolved.value ?: return setError(error, "请先解析链接")
+    if (downloading.value) return
+    val id = UUID.randomUUID().toString()
+    val name = result.title.replace(Regex("""[\\/:*?"<>|\s]+"""), "_").take(60).trim('_').ifEmpty { "video" }
+    val dir = if (saveDirectly) File(context.cacheDir, "link_save") else LinkDownloadStore.dir
+    val dest = File(dir, "${name}_${id.take(8)}.${result.ext}")
+    error.value = null
+    progress.value = 0f
+    status.value = ""
+    downloading.value = true
+    scope.launch {
+        try {
+            val file = LinkDownloadEngine.download(result, dest) { p -> progress.value = p }
+            if (saveDirectly) {
+                status.value = "已下载，正在保存到相册…"
+                requestSaveToGallery(scope, context, permissionLauncher, error, status, pendingGalleryFile, file)
+                    ?.invokeOnCompletion { file.delete() }
+            } else {
+                LinkDownloadStore.add(
+                    LinkDownloadRecord(id, result.title, file.path, result.ext, file.length(), resolvedSource.value ?: input.value.trim()),
+                )
+                lastLocalFile.value = file
+                play(player, mediaFactory, error, playFile, status, file.path)
+                status.value = "已下载到应用：${file.name}"
+            }
+        } catch (e: Exception) {
+            error.value = "下载失败：${e.message ?: e.javaClass.simpleName}"
+        } finally {
+            downloading.value = false
+        }
+    }
+}
+
+/** Plays the local file at path in the screen's player. */
+internal fun play(
+    player: ExoPlayer,
+    mediaFactory: ProgressiveMediaSource.Factory,
+    error: MutableState<String?>,
+    playFile: MutableState<File?>,
+    status: MutableState<String>,
+    path: String,
+) {
+    val file = File(path)
+    if (!file.isFile) return setError(error, "文件不存在")
+    player.setMediaSource(mediaFactory.createMediaSource(MediaItem.fromUri(Uri.fromFile(file))))
+    player.prepare()
+    player.playWhenReady = true
+    playFile.value = file
+    player.playerError?.let { return setError(error, "无法播放：${it.message}") }
+    error.value = null
+    status.value = "正在播放：${file.name}"
+}
+
+/** Whether saving into the shared Movies folder needs WRITE_EXTERNAL_STORAGE (before API 29). */
+private fun needsStoragePermission(context: Context) =
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+        context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+
+/**
+ * Saves file to the gallery, asking for the storage permission first where the platform needs it
+ * (the file then waits in pendingGalleryFile for the answer). Returns the save's job, or null
+ * while the permission is asked.
+ */
+internal fun requestSaveToGallery(
+    scope: CoroutineScope,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    error: MutableState<String?>,
+    status: MutableState<String>,
+    pendingGalleryFile: MutableState<File?>,
+    file: File,
+): Job? {
+    if (needsStoragePermission(context)) {
+        pendingGalleryFile.value = file
+        permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return null
+    }
+    return scope.launch { SaveFileAction(context, file, status, error)() }
+}
+
+/** The storage permission's answer: saves the pending file when granted. */
+@Suppress("UNCHECKED_CAST")
+internal fun onBooleanResult(
+    scope: CoroutineScope,
+    pendingGalleryFile: MutableState<*>,
+    context: Context,
+    error: MutableState<*>,
+    status: MutableState<*>,
+    granted: Boolean,
+): Any? {
+    val file = pendingGalleryFile.value as? File ?: return null
+    (pendingGalleryFile as MutableState<File?>).value = null
+    if (!granted) return setError(error as MutableState<String?>, "未获得存储权限，无法保存到相册")
+    return scope.launch { SaveFileAction(context, file, status as MutableState<String>, error as MutableState<String?>)() }
+}
+
+/** Copies file into the gallery's Movies/FenriVia folder through MediaStore, then reports. */
+internal suspend fun saveToGallery(context: Context, file: File, report: (String, Boolean) -> Unit) {
+    val outcome = withContext(Dispatchers.IO) {
+        runCatching {
+            val resolver = context.contentResolver
+            val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "video/mp4"
+            val values = ContentValues().apply {
+                put(MediaStore.Video.Media.DISPLAY_NAME, file.name)
+                put(MediaStore.Video.Media.MIME_TYPE, mime)
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.Video.Media.RELATIVE_PATH, "${Environment.DIRECTORY_MOVIES}/FenriVia")
+                values.put(MediaStore.Video.Media.IS_PENDING, 1)
+                val collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                val uri = resolver.insert(collection, values) ?: error("MediaStore 未接受该文件")
+                try {
+                    resolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+                    resolver.update(uri, ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }, null, null)
+                } catch (e: Exception) {
+                    resolver.delete(uri, null, null)
+                    throw e
+                }
+            } else {
+                @Suppress("DEPRECATION")
+                val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "FenriVia").apply { mkdirs() }
+                val target = File(dir, file.name)
+                file.copyTo(target, overwrite = true)
+                @Suppress("DEPRECATION")
+                values.put(MediaStore.Video.Media.DATA, target.path)
+                resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+            }
+        }
+    }
+    outcome.fold(
+        { report("已保存到相册：Movies/FenriVia/${file.name}", true) },
+        { report("保存到相册失败：${it.message ?: it.javaClass.simpleName}", false) },
+    )
+}
