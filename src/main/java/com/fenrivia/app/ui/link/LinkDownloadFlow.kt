@@ -148,7 +148,7 @@ internal fun doDownload(
     downloading.value = true
     scope.launch {
         try {
-            val file = LinkDownloadEngine.download(result, dest) { p -> progress.value = p }
+            val file = LinkDownloadEngine.download(result, dest) { p -> scope.launch { progress.value = p } }
             if (saveDirectly) {
                 status.value = "已下载，正在保存到相册…"
                 requestSaveToGallery(scope, context, permissionLauncher, error, status, pendingGalleryFile, file)
