@@ -1,35 +1,26 @@
 // Stand-in for libtorrent4j (org.libtorrent4j): no native library of it that loads on Linux is
 // served here, so this is own code written from what the app calls. TorrentInfo reads a bencoded
-// .torrent (or the info dict alone); its info-hash is the SHA-1 of the bencoded info dict.
+// .torrent; its info-hash is the SHA-1 of the bencoded info dict.
 package org.libtorrent4j
 
 import java.security.MessageDigest
 
 class TorrentInfo(bytes: ByteArray) {
-    private val bencoded: ByteArray = bytes.copyOf()
-    private val infoBytes: ByteArray
-    private val info: Map<String, Any>
+    private val infoHash: Sha1Hash
     private val files: FileStorage
     private val pieceLength: Int
     private val pieceHashes: ByteArray
 
     init {
         val reader = Bencode(bytes)
-        val root = reader.dict(reader.value())
-        val infoValue = root["info"]
-        if (infoValue != null) {
-            info = reader.dict(infoValue)
-            infoBytes = bytes.copyOfRange(reader.infoStart, reader.infoEnd)
-        } else {
-            info = root
-            infoBytes = bytes.copyOf()
-        }
-        val name = reader.text(info["name"] ?: throw IllegalArgumentException("torrent has no name"))
-        pieceLength = (info["piece length"] as? Long ?: throw IllegalArgumentException("torrent has no piece length")).toInt()
-        pieceHashes = info["pieces"] as? ByteArray ?: throw IllegalArgumentException("torrent has no pieces")
+        val info = reader.dict(reader.dict(reader.value())["info"] ?: reader.fail("no info"))
+        infoHash = Sha1Hash(MessageDigest.getInstance("SHA-1").digest(bytes.copyOfRange(reader.infoStart, reader.infoEnd)))
+        val name = reader.text(info["name"] ?: reader.fail("no name"))
+        pieceLength = (info["piece length"] as? Long ?: reader.fail("no piece length")).toInt()
+        pieceHashes = info["pieces"] as? ByteArray ?: reader.fail("no pieces")
         val list = info["files"] as? List<*>
         files = if (list == null) {
-            FileStorage(name, listOf(name), listOf(info["length"] as? Long ?: throw IllegalArgumentException("torrent has no length")))
+            FileStorage(name, listOf(name), listOf(info["length"] as? Long ?: reader.fail("no length")))
         } else {
             val entries = list.map { reader.dict(it!!) }
             FileStorage(
@@ -42,17 +33,13 @@ class TorrentInfo(bytes: ByteArray) {
     }
 
     fun name(): String = files.name()
-    fun infoHash(): Sha1Hash = Sha1Hash(MessageDigest.getInstance("SHA-1").digest(infoBytes))
+    fun infoHash(): Sha1Hash = infoHash
     fun files(): FileStorage = files
     fun totalSize(): Long = files.totalSize()
     fun pieceLength(): Int = pieceLength
     fun numPieces(): Int = ((files.totalSize() + pieceLength - 1) / pieceLength).toInt()
     fun pieceSize(index: Int): Int = minOf(pieceLength.toLong(), files.totalSize() - index.toLong() * pieceLength).toInt()
     fun hashForPiece(index: Int): ByteArray = pieceHashes.copyOfRange(index * 20, index * 20 + 20)
-
-    /** The bencoded .torrent: as given when it held the whole file, else the info dict wrapped. */
-    fun bencode(): ByteArray =
-        if (bencoded.contentEquals(infoBytes)) "d4:info".toByteArray() + infoBytes + "e".toByteArray() else bencoded.copyOf()
 }
 
 /** The files of a torrent laid end to end; paths start with the torrent's name. */
@@ -74,53 +61,41 @@ internal class Bencode(private val b: ByteArray) {
     var infoStart = -1
     var infoEnd = -1
 
-    fun value(depth: Int = 0): Any {
-        if (pos >= b.size) throw IllegalArgumentException("bencode ends early at $pos")
-        return when (val c = b[pos].toInt().toChar()) {
-            'i' -> {
-                val end = indexOf('e')
-                b.decodeToString(pos + 1, end).toLongOrNull().also { pos = end + 1 }
-                    ?: throw IllegalArgumentException("bad integer at $pos")
-            }
-            'l' -> {
-                pos++
-                val list = ArrayList<Any>()
-                while (peek() != 'e') list += value(depth + 1)
-                pos++
-                list
-            }
-            'd' -> {
-                pos++
-                val map = LinkedHashMap<String, Any>()
+    fun value(depth: Int = 0): Any = when (val c = peek()) {
+        'i' -> {
+            val end = indexOf('e')
+            b.decodeToString(pos + 1, end).toLongOrNull().also { pos = end + 1 } ?: fail("bad integer")
+        }
+        'l' -> {
+            pos++
+            buildList { while (peek() != 'e') add(value(depth + 1)) }.also { pos++ }
+        }
+        'd' -> {
+            pos++
+            buildMap {
                 while (peek() != 'e') {
                     val key = text(value(depth + 1))
                     if (depth == 0 && key == "info") infoStart = pos
-                    map[key] = value(depth + 1)
+                    put(key, value(depth + 1))
                     if (depth == 0 && key == "info") infoEnd = pos
                 }
-                pos++
-                map
-            }
-            in '0'..'9' -> {
-                val colon = indexOf(':')
-                val len = b.decodeToString(pos, colon).toIntOrNull() ?: throw IllegalArgumentException("bad length at $pos")
-                if (colon + 1 + len > b.size) throw IllegalArgumentException("string runs past the end at $pos")
-                pos = colon + 1 + len
-                b.copyOfRange(colon + 1, pos)
-            }
-            else -> throw IllegalArgumentException("unexpected '$c' at $pos")
+            }.also { pos++ }
         }
+        in '0'..'9' -> {
+            val colon = indexOf(':')
+            val len = b.decodeToString(pos, colon).toIntOrNull() ?: fail("bad length")
+            if (colon + 1 + len > b.size) fail("string runs past the end")
+            pos = colon + 1 + len
+            b.copyOfRange(colon + 1, pos)
+        }
+        else -> fail("unexpected '$c'")
     }
 
-    private fun peek(): Char = if (pos < b.size) b[pos].toInt().toChar() else throw IllegalArgumentException("bencode ends early")
-    private fun indexOf(c: Char): Int {
-        var i = pos
-        while (i < b.size && b[i].toInt().toChar() != c) i++
-        if (i >= b.size) throw IllegalArgumentException("bencode ends early")
-        return i
-    }
+    fun fail(what: String): Nothing = throw IllegalArgumentException("torrent: $what at $pos")
+    private fun peek(): Char = if (pos < b.size) b[pos].toInt().toChar() else fail("ends early")
+    private fun indexOf(c: Char): Int = (pos until b.size).firstOrNull { b[it].toInt().toChar() == c } ?: fail("ends early")
 
     @Suppress("UNCHECKED_CAST")
-    fun dict(v: Any): Map<String, Any> = v as? Map<String, Any> ?: throw IllegalArgumentException("expected a dictionary")
-    fun text(v: Any): String = (v as? ByteArray ?: throw IllegalArgumentException("expected a string")).decodeToString()
+    fun dict(v: Any): Map<String, Any> = v as? Map<String, Any> ?: fail("expected a dictionary")
+    fun text(v: Any): String = (v as? ByteArray ?: fail("expected a string")).decodeToString()
 }

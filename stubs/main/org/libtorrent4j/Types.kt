@@ -16,10 +16,10 @@ class ErrorCode(private val value: Int, val message: String) {
     fun isError(): Boolean = value != 0
 }
 
-enum class Priority(val value: Int) { IGNORE(0), LOW(1), DEFAULT(4), TOP_PRIORITY(7) }
+enum class Priority(val value: Int) { IGNORE(0), DEFAULT(4), TOP_PRIORITY(7) }
 
-/** Receives the alerts whose AlertType.swig() values types() lists (all of them when null). */
+/** Receives the alerts whose AlertType.swig() values types() lists. */
 interface AlertListener {
-    fun types(): IntArray?
+    fun types(): IntArray
     fun alert(alert: Alert<*>)
 }

@@ -15,12 +15,10 @@ enum class AlertType(private val swigValue: Int) {
 abstract class Alert<T> internal constructor(private val type: AlertType, private val message: String) {
     fun type(): AlertType = type
     fun message(): String = message
-    override fun toString(): String = "${type.name}: $message"
 }
 
-class AddTorrentAlert internal constructor(private val handle: TorrentHandle, private val error: ErrorCode) :
-    Alert<AddTorrentAlert>(AlertType.ADD_TORRENT, "added ${handle.infoHash()}" + if (error.isError()) ": ${error.message}" else "") {
-    fun handle(): TorrentHandle = handle
+class AddTorrentAlert internal constructor(handle: TorrentHandle, private val error: ErrorCode) :
+    Alert<AddTorrentAlert>(AlertType.ADD_TORRENT, "added ${handle.infoHash()}") {
     fun error(): ErrorCode = error
 }
 
@@ -29,19 +27,11 @@ class StateUpdateAlert internal constructor(private val status: List<TorrentStat
     fun status(): List<TorrentStatus> = status
 }
 
-class TorrentFinishedAlert internal constructor(private val handle: TorrentHandle) :
-    Alert<TorrentFinishedAlert>(AlertType.TORRENT_FINISHED, "${handle.infoHash()} torrent finished downloading") {
-    fun handle(): TorrentHandle = handle
-}
+class TorrentFinishedAlert internal constructor(handle: TorrentHandle) :
+    Alert<TorrentFinishedAlert>(AlertType.TORRENT_FINISHED, "${handle.infoHash()} torrent finished downloading")
 
-class TorrentErrorAlert internal constructor(private val handle: TorrentHandle, private val error: ErrorCode) :
-    Alert<TorrentErrorAlert>(AlertType.TORRENT_ERROR, "${handle.infoHash()} ERROR: ${error.message}") {
-    fun handle(): TorrentHandle = handle
-    fun error(): ErrorCode = error
-}
+class TorrentErrorAlert internal constructor(handle: TorrentHandle, error: ErrorCode) :
+    Alert<TorrentErrorAlert>(AlertType.TORRENT_ERROR, "${handle.infoHash()} ERROR: ${error.message}")
 
-class FileCompletedAlert internal constructor(private val handle: TorrentHandle, private val index: Int) :
-    Alert<FileCompletedAlert>(AlertType.FILE_COMPLETED, "${handle.infoHash()}: file $index finished downloading") {
-    fun handle(): TorrentHandle = handle
-    fun index(): Int = index
-}
+class FileCompletedAlert internal constructor(handle: TorrentHandle, index: Int) :
+    Alert<FileCompletedAlert>(AlertType.FILE_COMPLETED, "${handle.infoHash()}: file $index finished downloading")

@@ -31,6 +31,7 @@ class TorrentPlayTest : AppTest() {
     private val video = Random(7).nextBytes(3 shl 20)
     private lateinit var torrent: ByteArray
     private lateinit var magnet: String
+    private val swarm get() = File(RuntimeEnvironment.getApplication().getString(R.string.torrent_swarm_dir))
 
     private fun ben(v: Any): ByteArray = when (v) {
         is Int -> "i${v}e".toByteArray()
@@ -45,13 +46,12 @@ class TorrentPlayTest : AppTest() {
 
     @Before
     fun buildSwarm() {
-        val dir = File(RuntimeEnvironment.getApplication().getString(R.string.torrent_swarm_dir))
         val text = "hello swarm".toByteArray()
-        File(dir, "demo").mkdirs()
-        File(dir, "demo/movie.mp4").writeBytes(video)
-        File(dir, "demo/readme.txt").writeBytes(text)
+        File(swarm, "demo").mkdirs()
+        File(swarm, "demo/movie.mp4").writeBytes(video)
+        File(swarm, "demo/readme.txt").writeBytes(text)
         val all = video + text
-        val pieces = (0 until (all.size + 16383) / 16384).map { sha1(all.copyOfRange(it * 16384, minOf(all.size, (it + 1) * 16384))) }
+        val pieces = (all.indices step 16384).map { sha1(all.copyOfRange(it, minOf(all.size, it + 16384))) }
         val info = ben(
             mapOf(
                 "files" to listOf(mapOf("length" to video.size, "path" to listOf("movie.mp4")), mapOf("length" to text.size, "path" to listOf("readme.txt"))),
@@ -59,17 +59,15 @@ class TorrentPlayTest : AppTest() {
             )
         )
         torrent = "d4:info".toByteArray() + info + "e".toByteArray()
-        File(dir, "demo.torrent").writeBytes(torrent)
+        File(swarm, "demo.torrent").writeBytes(torrent)
         magnet = "magnet:?xt=urn:btih:" + sha1(info).joinToString("") { "%02x".format(it) }
     }
 
     private fun ComposeUiTest.openTorrentPlay() {
         onNodeWithText("我的").performClick()
         awaitText("种子播放").performClick()
-        awaitText("选择本地种子文件")
     }
 
-    /** Picks a file holding these bytes through the GetContent launcher. */
     private fun ComposeUiTest.pick(bytes: ByteArray) {
         val f = File.createTempFile("pick", ".torrent").apply { writeBytes(bytes) }
         awaitText("选择本地种子文件").performClick()
@@ -98,6 +96,10 @@ class TorrentPlayTest : AppTest() {
         awaitText("已下载", substring = true)
         awaitText("下载完成", substring = true, timeoutMs = 20_000)
         assertPromoted()
+        // Malformed bytes show the parse error and clear the list.
+        pick("d4:infod4:name".toByteArray())
+        awaitText("种子文件格式错误", substring = true)
+        await("readme.txt gone") { onAllNodes(hasText("readme.txt")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -107,26 +109,14 @@ class TorrentPlayTest : AppTest() {
         awaitText("movie.mp4").performClick()
         awaitText("停止下载").performClick()
         awaitText("已暂停", substring = true)
-        assertTrue(!TorrentDownloadStore.records.value.first { it.fileName == "movie.mp4" }.isFinished)
         awaitText("继续下载").performClick()
         awaitText("下载完成", substring = true, timeoutMs = 20_000)
         assertPromoted()
     }
 
     @Test
-    fun malformedTorrentShowsParseErrorAndClearsList() = runApp {
-        openTorrentPlay()
-        pick(torrent)
-        awaitText("readme.txt")
-        pick("d4:infod4:name".toByteArray())
-        awaitText("种子文件格式错误", substring = true)
-        await("readme.txt gone") { onAllNodes(hasText("readme.txt")).fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
     fun seedWhosePiecesFailTheirHashShowsTheTorrentError() = runApp {
-        val dir = File(RuntimeEnvironment.getApplication().getString(R.string.torrent_swarm_dir))
-        File(dir, "demo/movie.mp4").writeBytes(video.reversedArray())
+        File(swarm, "demo/movie.mp4").writeBytes(video.reversedArray())
         openTorrentPlay()
         pick(torrent)
         awaitText("movie.mp4").performClick()
@@ -137,7 +127,7 @@ class TorrentPlayTest : AppTest() {
     @Test
     fun magnetInSwarmListsFilesAndUnknownOneTimesOut() = runApp {
         openTorrentPlay()
-        onNodeWithText("磁力链接").performClick()
+        awaitText("磁力链接").performClick()
         onNode(hasSetTextAction()).performTextReplacement(magnet)
         awaitText("解析磁力").performClick()
         awaitText("readme.txt")

@@ -20,11 +20,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-/**
- * One torrent download at a time, streamed: the selected file's head and tail pieces come first so
- * a player can open it while it grows. The session's network is the swarm folder the setting
- * torrent_swarm_dir names; a finished file moves into TorrentDownloadStore.downloadsDir.
- */
+/** One torrent download at a time, its file's head and tail pieces first so a player can open it while it grows. */
 object TorrentEngine {
     data class Progress(
         val state: String = "IDLE",
@@ -84,7 +80,6 @@ object TorrentEngine {
                 fileDoneBytes = done,
                 downloadRate = st.downloadRate(),
                 numPeers = st.numPeers(),
-                error = st.errorCode()?.takeIf { it.isError() }?.message ?: p.error,
             )
         }
         publishToStore()
@@ -92,12 +87,11 @@ object TorrentEngine {
 
     private fun streamPieces(ti: TorrentInfo, fileIndex: Int): Pair<List<Int>, List<Int>> {
         val fs = ti.files()
-        if (fs.fileSize(fileIndex) <= 0L) return emptyList<Int>() to emptyList()
-        val first = (fs.fileOffset(fileIndex) / ti.pieceLength()).toInt()
-        val last = ((fs.fileOffset(fileIndex) + fs.fileSize(fileIndex) - 1) / ti.pieceLength()).toInt()
-        val head = (first..last).take(maxOf(1, (HEAD_BYTES / ti.pieceLength()).toInt()))
-        val tail = (first..last).toList().takeLast(maxOf(1, (TAIL_BYTES / ti.pieceLength()).toInt())) - head.toSet()
-        return head to tail
+        val pieceLength = ti.pieceLength()
+        val pieces = ((fs.fileOffset(fileIndex) / pieceLength).toInt()..((fs.fileOffset(fileIndex) + fs.fileSize(fileIndex) - 1) / pieceLength).toInt())
+            .takeIf { fs.fileSize(fileIndex) > 0 } ?: IntRange.EMPTY
+        val head = pieces.take(maxOf(1, (HEAD_BYTES / pieceLength).toInt()))
+        return head to pieces.toList().takeLast(maxOf(1, (TAIL_BYTES / pieceLength).toInt())) - head.toSet()
     }
 
     fun refreshHeadTailHave(th: TorrentHandle, ti: TorrentInfo, fileIndex: Int) {
@@ -108,24 +102,16 @@ object TorrentEngine {
         tailHavePieces = tail.count { th.havePiece(it) }
     }
 
-    /** Only the selected file is wanted; its missing head and tail pieces go first, with deadlines when asked. */
+    /** The selected file's missing head and tail pieces go first, with deadlines when asked. */
     fun applyStreamingPriorities(th: TorrentHandle, ti: TorrentInfo, fileIndex: Int, withDeadlines: Boolean) {
-        for (i in 0 until ti.files().numFiles()) th.filePriority(i, if (i == fileIndex) Priority.DEFAULT else Priority.IGNORE)
         val (head, tail) = streamPieces(ti, fileIndex)
-        head.forEachIndexed { k, p ->
-            if (th.havePiece(p)) return@forEachIndexed
+        (head.mapIndexed { k, p -> p to k * 100 } + tail.mapIndexed { k, p -> p to 300 + k * 100 }).forEach { (p, deadline) ->
+            if (th.havePiece(p)) return@forEach
             th.piecePriority(p, Priority.TOP_PRIORITY)
-            if (withDeadlines) th.setPieceDeadline(p, k * 100)
-        }
-        tail.forEachIndexed { k, p ->
-            if (th.havePiece(p)) return@forEachIndexed
-            th.piecePriority(p, Priority.TOP_PRIORITY)
-            if (withDeadlines) th.setPieceDeadline(p, 300 + k * 100)
+            if (withDeadlines) th.setPieceDeadline(p, deadline)
         }
         refreshHeadTailHave(th, ti, fileIndex)
     }
-
-    /** Resumes the torrent and re-applies streaming priorities; aggressive also sets deadlines. */
     fun stabilizeAndBoost(mgr: SessionManager, h: Sha1Hash, aggressive: Boolean) {
         val th = mgr.find(h) ?: return
         val ti = currentInfo ?: return
@@ -134,33 +120,26 @@ object TorrentEngine {
         if (aggressive) stallSinceMs = 0L
     }
 
-    /** Asked when playback needs data now: boosts the current download off the caller's thread. */
     fun requestPlayBoost() {
         val mgr = session ?: return
         val h = infoHash ?: return
         nativeExecutor.execute { runCatching { stabilizeAndBoost(mgr, h, true) } }
     }
 
-    suspend fun startDownload(context: Context, bytes: ByteArray, fileIndex: Int): File =
-        withContext(Dispatchers.IO) { startJob(context, bytes, fileIndex, "") }
+    suspend fun startDownload(context: Context, bytes: ByteArray, fileIndex: Int): File = startMagnetDownload(context, bytes, fileIndex, "")
 
     suspend fun startMagnetDownload(context: Context, bytes: ByteArray, fileIndex: Int, magnet: String): File =
         withContext(Dispatchers.IO) { startJob(context, bytes, fileIndex, magnet) }
 
-    suspend fun resumeDownload(context: Context, rec: TorrentDownloadRecord): File = withContext(Dispatchers.IO) {
-        val meta = File(rec.torrentPath)
-        if (!meta.isFile) throw IllegalStateException("找不到「${rec.fileName}」的种子信息，无法继续下载")
-        startJob(context, meta.readBytes(), rec.fileIndex, rec.magnet)
-    }
+    suspend fun resumeDownload(context: Context, rec: TorrentDownloadRecord): File =
+        withContext(Dispatchers.IO) { startJob(context, File(rec.torrentPath).readBytes(), rec.fileIndex, rec.magnet) }
 
-    /** The magnet's .torrent bytes from the swarm, or a failure once timeoutSec passes without metadata. */
     suspend fun fetchMagnetMetadata(context: Context, magnet: String, timeoutSec: Int): ByteArray = withContext(Dispatchers.IO) {
         val link = magnet.trim()
         if (!link.startsWith("magnet:?") || !link.contains("xt=urn:btih:")) throw IllegalArgumentException("不是有效的磁力链接")
         val mgr = ensureStarted(context)
         status.tryEmit("正在获取磁力元数据（最长 $timeoutSec 秒）…")
-        val bytes = mgr.fetchMagnet(link, timeoutSec, File(context.cacheDir, "magnet"))
-        if (bytes == null) {
+        val bytes = mgr.fetchMagnet(link, timeoutSec) ?: run {
             status.tryEmit("磁力解析超时")
             throw IllegalStateException("磁力解析超时：$timeoutSec 秒内未获取到元数据")
         }
@@ -173,10 +152,9 @@ object TorrentEngine {
         val mgr = ensureStarted(context)
         val ti = TorrentInfo(bytes)
         val fs = ti.files()
-        require(fileIndex in 0 until fs.numFiles()) { "种子中没有第 ${fileIndex + 1} 个文件" }
         stopCurrent(false)
         val hex = ti.infoHash().toHex()
-        val meta = File(context.filesDir, "torrents/$hex.torrent").apply { parentFile?.mkdirs(); writeBytes(ti.bencode()) }
+        val meta = File(context.filesDir, "torrents/$hex.torrent").apply { parentFile?.mkdirs(); writeBytes(bytes) }
         val saveDir = File(context.filesDir, "torrent_data/$hex")
         val target = File(saveDir, fs.filePath(fileIndex))
         val id = "${hex}_$fileIndex"
@@ -211,26 +189,19 @@ object TorrentEngine {
         return target
     }
 
-    /** Stops the current download, keeping its record (inactive) for a later resume; deleteFiles drops its data too. */
     fun stopCurrent(deleteFiles: Boolean) {
         val id = currentJobId ?: return
-        progressRef.updateAndGet { p -> if (p.isFinished) p else p.copy(state = "STOPPED", downloadRate = 0) }
-        val mgr = session
-        val th = infoHash?.let { mgr?.find(it) }
-        if (mgr != null && th != null) {
-            mgr.remove(th)
-            val done = th.fileProgress().getOrElse(selectedFileIndex) { 0L }
-            progressRef.updateAndGet { p -> if (p.isFinished) p else p.copy(fileDoneBytes = done) }
-        }
+        val th = infoHash?.let { session?.find(it) }
+        val done = th?.fileProgress()?.getOrElse(selectedFileIndex) { 0L }
+        progressRef.updateAndGet { p -> if (p.isFinished) p else p.copy(state = "STOPPED", downloadRate = 0, fileDoneBytes = done ?: p.fileDoneBytes) }
+        th?.let { session?.remove(it) }
         publishToStore()
-        val rec = TorrentDownloadStore.get(id)
-        if (deleteFiles && rec != null && !rec.isFinished) File(rec.filePath).delete()
+        if (deleteFiles) TorrentDownloadStore.get(id)?.takeIf { !it.isFinished }?.let { File(it.filePath).delete() }
         currentJobId = null
         infoHash = null
         currentInfo = null
     }
 
-    /** Writes the current job's progress into its record. */
     fun publishToStore() {
         val rec = currentJobId?.let { TorrentDownloadStore.get(it) } ?: return
         val p = progressRef.get()
@@ -245,20 +216,14 @@ object TorrentEngine {
         )
     }
 
-    /** Moves the finished file into the downloads folder and marks its record finished. */
     fun onDownloadFinishedPromote() {
         val rec = currentJobId?.let { TorrentDownloadStore.get(it) } ?: return
         if (rec.isFinished) return
-        val mgr = session
-        infoHash?.let { h -> mgr?.find(h)?.let { mgr.remove(it) } }
-        val src = File(rec.filePath)
-        val dst = File(TorrentDownloadStore.downloadsDir, src.name)
-        if (src != dst && !src.renameTo(dst)) {
-            src.copyTo(dst, overwrite = true)
-            src.delete()
-        }
+        infoHash?.let { session?.find(it) }?.let { session?.remove(it) }
+        val dst = File(TorrentDownloadStore.downloadsDir, File(rec.filePath).name)
+        File(rec.filePath).renameTo(dst)
         TorrentDownloadStore.upsert(
-            rec.copy(filePath = dst.path, doneBytes = rec.totalBytes, isFinished = true, isActive = false, updatedAt = System.currentTimeMillis())
+            rec.copy(filePath = dst.path, doneBytes = rec.totalBytes, isFinished = true, isActive = false)
         )
     }
 }

@@ -1,9 +1,7 @@
 package com.fenrivia.app.ui.torrent
 
-import android.app.Activity
 import android.content.Context
 import android.net.Uri
-import android.view.inputmethod.InputMethodManager
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
@@ -25,11 +23,8 @@ import kotlinx.coroutines.launch
 internal fun hideKeyboard(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?, context: Context) {
     focusManager.clearFocus()
     keyboardController?.hide()
-    val token = (context as? Activity)?.window?.decorView?.windowToken ?: return
-    context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(token, 0)
 }
 
-/** Hides the keyboard, pauses what plays, then runs the action. */
 internal fun runPlayAction(
     player: ExoPlayer,
     action: () -> Unit,
@@ -42,7 +37,6 @@ internal fun runPlayAction(
     action()
 }
 
-/** Opens a file on disk in the player (a download that is still growing plays what it holds). */
 internal fun openLocalFile(
     player: ExoPlayer,
     error: MutableState<String?>,
@@ -72,7 +66,6 @@ internal fun openLocalFile(
 
 internal suspend fun continueDownload(context: Context, rec: TorrentDownloadRecord): File = resumeDownloadFile(context, rec)
 
-/** Starts downloading the chosen file; a video is then played while it grows (see the screen's progress loop). */
 internal fun startPlay(
     player: ExoPlayer,
     scope: CoroutineScope,
@@ -135,10 +128,7 @@ internal fun formatBytes(bytes: Long): String = when {
 
 internal fun formatSpeed(bytesPerSecond: Int): String = formatBytes(bytesPerSecond.toLong()) + "/s"
 
-/**
- * Takes a local file path (or file: URI) from the clipboard as the file to play and asks for a play
- * attempt through retry; anything else leaves a message in errorState.
- */
+/** Takes a local file path (or file: URI) from the clipboard as the file to play, asking for a retry. */
 internal fun runClipboardAction(
     clipboardManager: ClipboardManager,
     errorState: MutableState<String>,
@@ -150,13 +140,9 @@ internal fun runClipboardAction(
 ) {
     hideKeyboard(focusManager, keyboardController, context)
     val text = clipboardManager.getText()?.text?.trim().orEmpty()
-    if (text.isEmpty()) {
-        errorState.value = "剪贴板为空"
-        return
-    }
     val file = File(if (text.startsWith("file:")) Uri.parse(text).path.orEmpty() else text)
     if (!file.isFile) {
-        errorState.value = "剪贴板内容不是本地文件：$text"
+        errorState.value = if (text.isEmpty()) "剪贴板为空" else "剪贴板内容不是本地文件：$text"
         return
     }
     errorState.value = ""

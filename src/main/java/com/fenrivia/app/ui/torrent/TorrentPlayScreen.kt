@@ -65,7 +65,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Torrent play: a local .torrent (tab 0) or a magnet link (tab 1), its files played while they download, and the download records. */
+/** A local .torrent (tab 0) or a magnet link (tab 1), its files played while they download, and the download records. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TorrentPlayScreen(onBack: () -> Unit) {
@@ -110,31 +110,25 @@ fun TorrentPlayScreen(onBack: () -> Unit) {
         }
     }
     val resolveMagnet = TorrentPlayAction(player, {
-        val raw = getMagnetInput(magnetInput)
-        if (raw.isEmpty()) {
-            setError(error, "请输入磁力链接")
-        } else {
-            setError(error, null)
-            setLoading(loading, true)
-            scope.launch {
-                // The status hints follow the engine while the metadata is fetched.
-                val hints = launch(start = CoroutineStart.UNDISPATCHED) { collectMagnetStatus(loading, statusHint) }
-                try {
-                    val bytes = fetchMagnetBytes(context, raw)
-                    val parsed = parseTorrent(bytes)
-                    setTorrentBytes(torrentBytes, bytes)
-                    setName(name, parsed.name)
-                    setFiles(files, parsed.files)
-                    setTotalSize(totalSize, parsed.totalSize)
-                } catch (t: Throwable) {
-                    setError(error, t.message ?: "磁力解析失败")
-                    setFiles(files, emptyList())
-                    setName(name, "")
-                    setTorrentBytes(torrentBytes, null)
-                } finally {
-                    hints.cancel()
-                    setLoading(loading, false)
-                }
+        setError(error, null)
+        setLoading(loading, true)
+        scope.launch {
+            val hints = launch(start = CoroutineStart.UNDISPATCHED) { collectMagnetStatus(loading, statusHint) }
+            try {
+                val bytes = fetchMagnetBytes(context, getMagnetInput(magnetInput))
+                val parsed = parseTorrent(bytes)
+                setTorrentBytes(torrentBytes, bytes)
+                setName(name, parsed.name)
+                setFiles(files, parsed.files)
+                setTotalSize(totalSize, parsed.totalSize)
+            } catch (t: Throwable) {
+                setError(error, t.message ?: "磁力解析失败")
+                setFiles(files, emptyList())
+                setName(name, "")
+                setTorrentBytes(torrentBytes, null)
+            } finally {
+                hints.cancel()
+                setLoading(loading, false)
             }
         }
     }, focusManager, keyboardController, context)
@@ -152,7 +146,7 @@ fun TorrentPlayScreen(onBack: () -> Unit) {
                 break
             }
             val file = playFile.value
-            if (wantProgressivePlay.value && !isPlayingOk.value && file != null && file.isFile &&
+            if (wantProgressivePlay.value && !isPlayingOk.value && file != null &&
                 (lastPlayTryDoneBytes.value == 0L || needPlayRetry.value) && p.fileDoneBytes > lastPlayTryDoneBytes.value
             ) {
                 lastPlayTryDoneBytes.value = p.fileDoneBytes

@@ -6,7 +6,6 @@ import com.fenrivia.app.data.torrent.TorrentEngine
 import com.fenrivia.app.data.torrent.TorrentFileItem
 import java.io.File
 
-// The screen's state holders, written and read through these helpers by the pieces.
 internal fun setError(state: MutableState<String?>, value: String?) { state.value = value }
 /** A null hint clears it. */
 internal fun setStatusHint(state: MutableState<String>, value: String?) { state.value = value.orEmpty() }
