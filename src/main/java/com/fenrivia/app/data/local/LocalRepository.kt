@@ -55,15 +55,17 @@ class LocalRepository(context: Context) {
     // Bumped on every write, so each observer queries again.
     private val changes = MutableStateFlow(0)
 
-    fun observeFavorites(): Flow<List<FavoriteEntity>> = changes.map {
+    private fun <T> observe(read: () -> T): Flow<T> = changes.map { read() }.flowOn(Dispatchers.IO)
+
+    fun observeFavorites(): Flow<List<FavoriteEntity>> = observe {
         query("SELECT film_id, name, poster, added_at FROM favorites ORDER BY added_at DESC") {
             FavoriteEntity(it.getLong(0), it.getString(1), it.getString(2), it.getLong(3))
         }
-    }.flowOn(Dispatchers.IO)
+    }
 
-    fun observeIsFavorite(filmId: Long): Flow<Boolean> = changes.map {
+    fun observeIsFavorite(filmId: Long): Flow<Boolean> = observe {
         query("SELECT 1 FROM favorites WHERE film_id = ?", filmId.toString()) { true }.isNotEmpty()
-    }.flowOn(Dispatchers.IO)
+    }
 
     suspend fun addFavorite(favorite: FavoriteEntity) = write {
         insertOrReplace("favorites", ContentValues().apply {
@@ -79,9 +81,9 @@ class LocalRepository(context: Context) {
     }
 
     /** Newest first. */
-    fun observeHistory(): Flow<List<WatchHistoryEntity>> = changes.map {
+    fun observeHistory(): Flow<List<WatchHistoryEntity>> = observe {
         query("SELECT $HISTORY_COLUMNS FROM watch_history ORDER BY updated_at DESC", mapper = ::history)
-    }.flowOn(Dispatchers.IO)
+    }
 
     suspend fun getHistory(filmId: Long): WatchHistoryEntity? = withContext(Dispatchers.IO) {
         query("SELECT $HISTORY_COLUMNS FROM watch_history WHERE film_id = ?", filmId.toString(), mapper = ::history)

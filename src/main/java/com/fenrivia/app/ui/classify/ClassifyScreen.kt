@@ -76,27 +76,9 @@ fun ClassifyScreen(onFilm: (Long) -> Unit) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        LazyRow(contentPadding = PaddingValues(horizontal = 8.dp)) {
-            items(categories, key = { it.id }) { parent ->
-                FilterChip(
-                    selected = parent.id == selectedPid.longValue,
-                    onClick = { selectedPid.longValue = parent.id; selectedCid.longValue = 0L },
-                    label = { Text(parent.name) },
-                    modifier = Modifier.padding(4.dp),
-                )
-            }
-        }
+        CategoryChips(categories, selectedPid.longValue) { selectedPid.longValue = it; selectedCid.longValue = 0L }
         val children = categories.firstOrNull { it.id == selectedPid.longValue }?.children.orEmpty()
-        LazyRow(contentPadding = PaddingValues(horizontal = 8.dp)) {
-            items(listOf(Category(0L, "全部")) + children, key = { it.id }) { child ->
-                FilterChip(
-                    selected = child.id == selectedCid.longValue,
-                    onClick = { selectedCid.longValue = child.id },
-                    label = { Text(child.name) },
-                    modifier = Modifier.padding(4.dp),
-                )
-            }
-        }
+        CategoryChips(listOf(Category(0L, "全部")) + children, selectedCid.longValue) { selectedCid.longValue = it }
         error?.let {
             Text(it, Modifier.padding(16.dp), color = TextSecondary)
             Button(onClick = { attempt++ }, Modifier.padding(horizontal = 16.dp)) { Text("重试") }
@@ -117,5 +99,19 @@ fun ClassifyScreen(onFilm: (Long) -> Unit) {
             Modifier.padding(8.dp),
             color = TextSecondary,
         )
+    }
+}
+
+@Composable
+private fun CategoryChips(categories: List<Category>, selectedId: Long, onSelect: (Long) -> Unit) {
+    LazyRow(contentPadding = PaddingValues(horizontal = 8.dp)) {
+        items(categories, key = { it.id }) { category ->
+            FilterChip(
+                selected = category.id == selectedId,
+                onClick = { onSelect(category.id) },
+                label = { Text(category.name) },
+                modifier = Modifier.padding(4.dp),
+            )
+        }
     }
 }
