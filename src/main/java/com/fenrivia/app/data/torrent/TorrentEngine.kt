@@ -3,7 +3,6 @@ package com.fenrivia.app.data.torrent
 import android.content.Context
 import com.fenrivia.app.R
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.withContext
 import org.libtorrent4j.Priority
@@ -50,9 +49,8 @@ object TorrentEngine {
     val nativeExecutor: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "torrent-engine").apply { isDaemon = true } }
     val progressRef = AtomicReference(Progress())
 
-    private val status = MutableSharedFlow<String>(extraBufferCapacity = 16)
     /** Hints while a magnet resolves; the last one names the file count after "全部文件：". */
-    val magnetStatus: Flow<String> = status
+    val magnetStatus = MutableSharedFlow<String>(extraBufferCapacity = 16)
 
     fun snapshot(): Progress = progressRef.get()
 
@@ -126,7 +124,7 @@ object TorrentEngine {
         nativeExecutor.execute { runCatching { stabilizeAndBoost(mgr, h, true) } }
     }
 
-    suspend fun startDownload(context: Context, bytes: ByteArray, fileIndex: Int): File = startMagnetDownload(context, bytes, fileIndex, "")
+    suspend fun startDownload(context: Context, bytes: ByteArray, fileIndex: Int) = startMagnetDownload(context, bytes, fileIndex, "")
 
     suspend fun startMagnetDownload(context: Context, bytes: ByteArray, fileIndex: Int, magnet: String): File =
         withContext(Dispatchers.IO) { startJob(context, bytes, fileIndex, magnet) }
@@ -136,15 +134,15 @@ object TorrentEngine {
 
     suspend fun fetchMagnetMetadata(context: Context, magnet: String, timeoutSec: Int): ByteArray = withContext(Dispatchers.IO) {
         val link = magnet.trim()
-        if (!link.startsWith("magnet:?") || !link.contains("xt=urn:btih:")) throw IllegalArgumentException("不是有效的磁力链接")
+        require(link.startsWith("magnet:?") && "xt=urn:btih:" in link) { "不是有效的磁力链接" }
         val mgr = ensureStarted(context)
-        status.tryEmit("正在获取磁力元数据（最长 $timeoutSec 秒）…")
+        magnetStatus.tryEmit("正在获取磁力元数据（最长 $timeoutSec 秒）…")
         val bytes = mgr.fetchMagnet(link, timeoutSec) ?: run {
-            status.tryEmit("磁力解析超时")
-            throw IllegalStateException("磁力解析超时：$timeoutSec 秒内未获取到元数据")
+            magnetStatus.tryEmit("磁力解析超时")
+            error("磁力解析超时：$timeoutSec 秒内未获取到元数据")
         }
         val ti = TorrentInfo(bytes)
-        status.tryEmit("已获取「${ti.name()}」 · 全部文件：${ti.files().numFiles()} 个")
+        magnetStatus.tryEmit("已获取「${ti.name()}」 · 全部文件：${ti.files().numFiles()} 个")
         bytes
     }
 
@@ -172,8 +170,7 @@ object TorrentEngine {
 
         val latch = CountDownLatch(1)
         val addErr = AtomicReference<String?>(null)
-        val addDone = AtomicBoolean(false)
-        val listener = AddTorrentOneShotListener(addErr, ti, addDone, latch)
+        val listener = AddTorrentOneShotListener(addErr, ti, AtomicBoolean(), latch)
         mgr.addListener(listener)
         try {
             mgr.download(ti, saveDir, Array(fs.numFiles()) { if (it == fileIndex) Priority.DEFAULT else Priority.IGNORE })
@@ -183,7 +180,7 @@ object TorrentEngine {
         }
         addErr.get()?.let { msg ->
             stopCurrent(false)
-            throw IllegalStateException("添加种子失败：$msg")
+            error("添加种子失败：$msg")
         }
         mgr.find(ti.infoHash())?.let { applyStreamingPriorities(it, ti, fileIndex, true) }
         return target

@@ -16,6 +16,7 @@ import com.fenrivia.app.FenriViaApp
 import com.fenrivia.app.data.torrent.TorrentDownloadRecord
 import com.fenrivia.app.data.torrent.TorrentEngine
 import com.fenrivia.app.data.torrent.TorrentFileItem
+import com.fenrivia.app.ui.downloads.formatSize
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -25,13 +26,7 @@ internal fun hideKeyboard(focusManager: FocusManager, keyboardController: Softwa
     keyboardController?.hide()
 }
 
-internal fun runPlayAction(
-    player: ExoPlayer,
-    action: () -> Unit,
-    focusManager: FocusManager,
-    keyboardController: SoftwareKeyboardController?,
-    context: Context,
-) {
+internal fun runPlayAction(player: ExoPlayer, action: () -> Unit, focusManager: FocusManager, keyboardController: SoftwareKeyboardController?, context: Context) {
     hideKeyboard(focusManager, keyboardController, context)
     player.pause()
     action()
@@ -106,7 +101,6 @@ internal fun startPlay(
             setProgress(progress, TorrentEngine.snapshot())
             setDownloading(downloading, true)
             setStatusHint(statusHint, if (file.isVideo) "边下边播：正在缓冲…" else "正在下载 · 完成后进「我的下载」")
-            // Data already on disk (a resumed download) plays at once.
             if (file.isVideo && target.isFile) {
                 openLocalFile(player, error, playFile, needPlayRetry, isPlayingOk, extractorsFactory, statusHint, target.path)
             }
@@ -119,16 +113,9 @@ internal fun startPlay(
     }
 }
 
-internal fun formatBytes(bytes: Long): String = when {
-    bytes >= 1L shl 30 -> "%.2f GB".format(bytes / (1L shl 30).toDouble())
-    bytes >= 1L shl 20 -> "%.1f MB".format(bytes / (1L shl 20).toDouble())
-    bytes >= 1L shl 10 -> "%.0f KB".format(bytes / 1024.0)
-    else -> "$bytes B"
-}
+internal fun formatSpeed(bytesPerSecond: Int): String = formatSize(bytesPerSecond.toLong()) + "/s"
 
-internal fun formatSpeed(bytesPerSecond: Int): String = formatBytes(bytesPerSecond.toLong()) + "/s"
-
-/** Takes a local file path (or file: URI) from the clipboard as the file to play, asking for a retry. */
+/** Takes a local file path from the clipboard as the file to play, asking for a retry. */
 internal fun runClipboardAction(
     clipboardManager: ClipboardManager,
     errorState: MutableState<String>,
@@ -139,13 +126,10 @@ internal fun runClipboardAction(
     context: Context,
 ) {
     hideKeyboard(focusManager, keyboardController, context)
-    val text = clipboardManager.getText()?.text?.trim().orEmpty()
-    val file = File(if (text.startsWith("file:")) Uri.parse(text).path.orEmpty() else text)
-    if (!file.isFile) {
-        errorState.value = if (text.isEmpty()) "剪贴板为空" else "剪贴板内容不是本地文件：$text"
-        return
+    val file = File(clipboardManager.getText()?.text?.trim().orEmpty())
+    errorState.value = if (file.isFile) "" else "剪贴板内容不是本地文件"
+    if (file.isFile) {
+        fileState.value = file
+        retryState.value = true
     }
-    errorState.value = ""
-    fileState.value = file
-    retryState.value = true
 }

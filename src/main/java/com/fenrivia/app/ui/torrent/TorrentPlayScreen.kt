@@ -6,37 +6,28 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Description
-import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +47,8 @@ import com.fenrivia.app.data.torrent.TorrentDownloadRecord
 import com.fenrivia.app.data.torrent.TorrentDownloadStore
 import com.fenrivia.app.data.torrent.TorrentEngine
 import com.fenrivia.app.data.torrent.TorrentFileItem
+import com.fenrivia.app.ui.detail.ScreenTitleBar
+import com.fenrivia.app.ui.downloads.formatSize
 import com.fenrivia.app.ui.theme.accent
 import com.fenrivia.app.ui.theme.textMuted
 import java.io.File
@@ -66,7 +59,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** A local .torrent (tab 0) or a magnet link (tab 1), its files played while they download, and the download records. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TorrentPlayScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -94,7 +86,6 @@ fun TorrentPlayScreen(onBack: () -> Unit) {
     val isPlayingOk = remember { mutableStateOf(false) }
     val playFailCount = remember { mutableStateOf(0) }
     val progress = remember { mutableStateOf<TorrentEngine.Progress?>(null) }
-    val records by TorrentDownloadStore.records.collectAsState()
 
     DisposableEffect(player) { ReleasePlayerOnDispose(player) }
     DisposableEffect(player) {
@@ -133,7 +124,6 @@ fun TorrentPlayScreen(onBack: () -> Unit) {
         }
     }, focusManager, keyboardController, context)
 
-    // While a download runs: progress and rate hints, and play attempts retried as the file grows.
     LaunchedEffect(downloading.value) {
         while (downloading.value) {
             withContext(Dispatchers.IO) { delay(1000) }
@@ -167,115 +157,79 @@ fun TorrentPlayScreen(onBack: () -> Unit) {
         }
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("种子播放") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
-                },
-            )
-        },
-    ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding)) {
-            TabRow(selectedTabIndex = tabIndex.intValue, indicator = { positions -> TabIndicator(positions, tabIndex) }) {
-                listOf("本地种子", "磁力链接").forEachIndexed { i, title ->
-                    Tab(selected = tabIndex.intValue == i, onClick = { tabIndex.intValue = i }, text = { TabTitle(title, i, tabIndex) })
-                }
+    Column(Modifier.fillMaxSize()) {
+        ScreenTitleBar("种子播放", onBack)
+        TabRow(selectedTabIndex = tabIndex.intValue, indicator = { positions -> TabIndicator(positions, tabIndex) }) {
+            listOf("本地种子", "磁力链接").forEachIndexed { i, title ->
+                Tab(selected = tabIndex.intValue == i, onClick = { tabIndex.intValue = i }, text = { TabTitle(title, i, tabIndex) })
             }
-            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (tabIndex.intValue == 0) {
-                    Button(onClick = { picker.launch("application/x-bittorrent") }, enabled = !loading.value, modifier = Modifier.fillMaxWidth()) {
-                        LoadButtonContent(loading)
-                    }
-                } else {
-                    OutlinedTextField(
-                        value = magnetInput.value,
-                        onValueChange = { magnetInput.value = it },
-                        label = { Text("磁力链接") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    Button(onClick = resolveMagnet, enabled = !loading.value, modifier = Modifier.fillMaxWidth()) { MagnetLoadLabel(loading) }
+        }
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (tabIndex.intValue == 0) {
+                Button(onClick = { picker.launch("application/x-bittorrent") }, enabled = !loading.value, modifier = Modifier.fillMaxWidth()) {
+                    LoadButtonContent(loading)
                 }
-                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                if (statusHint.value.isNotEmpty()) Text(statusHint.value, color = textMuted)
-                if (downloading.value) {
-                    OutlinedButton(onClick = {
-                        scope.launch {
-                            stopCurrentDownload()
-                            setDownloading(downloading, false)
-                            setWantProgressivePlay(wantProgressivePlay, false)
-                            setStatusHint(statusHint, "已停止下载，可在下载记录中继续")
-                        }
-                    }) { Text("停止下载") }
-                }
-                if (playFile.value != null) {
-                    // Keyed on the playback flags so the surface shows the player's new state.
-                    key(isPlayingOk.value, needPlayRetry.value, playFile.value) {
-                        PlayerSurface(player, Modifier.fillMaxWidth().height(180.dp))
-                    }
-                }
+            } else {
+                OutlinedTextField(magnetInput.value, { magnetInput.value = it }, Modifier.fillMaxWidth(), label = { Text("磁力链接") }, singleLine = true)
+                Button(onClick = resolveMagnet, enabled = !loading.value, modifier = Modifier.fillMaxWidth()) { MagnetLoadLabel(loading) }
             }
-            val fileItems = files.value
-            val fileContent = FileItemContent(
-                fileItems, focusManager, keyboardController, context, player, scope, extractorsFactory, selected, loading,
-                torrentBytes, tabIndex, error, downloading, wantProgressivePlay, playFile, needPlayRetry, lastPlayTryDoneBytes,
-                isPlayingOk, playFailCount, statusHint, progress, magnetInput,
-            )
-            // Read once here: the list's builder runs later and must see the same list as the rows.
-            val recordItems = records
-            val recordContent = DownloadRecordItemContent(
-                recordItems, extractorsFactory, player, scope, context, error, playFile, needPlayRetry, isPlayingOk, statusHint,
-                wantProgressivePlay, selected, downloading, progress,
-            )
-            LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                if (name.value.isNotEmpty()) {
-                    item { Text("${name.value} · ${formatBytes(totalSize.value)}", fontWeight = FontWeight.Bold, modifier = Modifier.padding(12.dp)) }
-                }
-                items(fileItems.size, key = ItemKeyLambda({ (it as TorrentFileItem).index }, fileItems), contentType = ItemContentTypeLambda(NoContentType, fileItems)) {
-                    fileContent(this, it)
-                }
-                if (recordItems.isNotEmpty()) {
-                    item { Text("下载记录", fontWeight = FontWeight.Bold, modifier = Modifier.padding(12.dp)) }
-                }
-                items(recordItems.size, key = ItemKeyLookup({ (it as TorrentDownloadRecord).id }, recordItems), contentType = ItemContentTypeLookup(NullItemContentType(), recordItems)) {
-                    recordContent(this, it)
-                }
+            error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            if (statusHint.value.isNotEmpty()) Text(statusHint.value, color = textMuted)
+            if (downloading.value) {
+                OutlinedButton(onClick = {
+                    scope.launch {
+                        stopCurrentDownload()
+                        setDownloading(downloading, false)
+                        setWantProgressivePlay(wantProgressivePlay, false)
+                        setStatusHint(statusHint, "已停止下载，可在下载记录中继续")
+                    }
+                }) { Text("停止下载") }
+            }
+            if (playFile.value != null) PlayerSurface(player, Modifier.fillMaxWidth().height(180.dp))
+        }
+        val fileItems = files.value
+        val fileContent = FileItemContent(
+            fileItems, focusManager, keyboardController, context, player, scope, extractorsFactory, selected, loading,
+            torrentBytes, tabIndex, error, downloading, wantProgressivePlay, playFile, needPlayRetry, lastPlayTryDoneBytes,
+            isPlayingOk, playFailCount, statusHint, progress, magnetInput,
+        )
+        // Read once here: the list's builder runs later and must see the same list as the rows.
+        val recordItems = TorrentDownloadStore.records.collectAsState().value
+        val recordContent = DownloadRecordItemContent(
+            recordItems, extractorsFactory, player, scope, context, error, playFile, needPlayRetry, isPlayingOk, statusHint,
+            wantProgressivePlay, selected, downloading, progress,
+        )
+        LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+            if (name.value.isNotEmpty()) heading("${name.value} · ${formatSize(totalSize.value)}")
+            items(fileItems.size, key = ItemKeyLambda({ (it as TorrentFileItem).index }, fileItems), contentType = ItemContentTypeLambda(NoContentType, fileItems)) {
+                fileContent(this, it)
+            }
+            if (recordItems.isNotEmpty()) heading("下载记录")
+            items(recordItems.size, key = ItemKeyLookup({ (it as TorrentDownloadRecord).id }, recordItems), contentType = ItemContentTypeLookup(NullItemContentType(), recordItems)) {
+                recordContent(this, it)
             }
         }
     }
 }
 
+private fun LazyListScope.heading(text: String) = item { Text(text, Modifier.padding(12.dp), fontWeight = FontWeight.Bold) }
+
 @Composable
 internal fun FileRow(item: TorrentFileItem, isSelected: Boolean, enabled: Boolean, onActivate: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onActivate).padding(horizontal = 12.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(if (item.isVideo) Icons.Default.Movie else Icons.Default.Description, null, tint = if (isSelected) accent else textMuted)
-        Spacer(Modifier.width(10.dp))
-        Column(Modifier.weight(1f)) {
-            Text(item.path, color = if (isSelected) accent else Color.Unspecified, fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal)
-            Text(formatBytes(item.size), color = textMuted)
-        }
+    Column(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onActivate).padding(horizontal = 12.dp, vertical = 10.dp)) {
+        Text(item.path, color = if (isSelected) accent else Color.Unspecified, fontWeight = if (isSelected) FontWeight.Bold else null)
+        Text(formatSize(item.size), color = textMuted)
     }
 }
 
 @Composable
 internal fun DownloadRecordRow(record: TorrentDownloadRecord, onPlayLast: () -> Unit, onPlay: () -> Unit, onDelete: () -> Unit) {
+    val percent = if (record.totalBytes > 0) record.doneBytes * 100 / record.totalBytes else 0
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(record.fileName)
-            val percent = if (record.totalBytes > 0) record.doneBytes * 100 / record.totalBytes else 0
-            Text(
-                when {
-                    record.isFinished -> "已完成 · ${formatBytes(record.totalBytes)}"
-                    record.isActive -> "下载中 $percent%"
-                    else -> "已暂停 $percent%"
-                },
-                color = textMuted,
-            )
+            val state = if (record.isFinished) "已完成 · ${formatSize(record.totalBytes)}" else if (record.isActive) "下载中 $percent%" else "已暂停 $percent%"
+            Text(state, color = textMuted)
         }
         TextButton(onClick = onPlayLast) { Text("播放") }
         if (!record.isFinished && !record.isActive) TextButton(onClick = onPlay) { Text("继续下载") }

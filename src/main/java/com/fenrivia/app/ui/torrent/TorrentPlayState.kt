@@ -7,7 +7,6 @@ import com.fenrivia.app.data.torrent.TorrentFileItem
 import java.io.File
 
 internal fun setError(state: MutableState<String?>, value: String?) { state.value = value }
-/** A null hint clears it. */
 internal fun setStatusHint(state: MutableState<String>, value: String?) { state.value = value.orEmpty() }
 internal fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun setFiles(state: MutableState<List<TorrentFileItem>>, value: List<TorrentFileItem>) { state.value = value }
