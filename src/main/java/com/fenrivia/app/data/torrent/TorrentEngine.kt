@@ -13,7 +13,6 @@ import org.libtorrent4j.TorrentInfo
 import org.libtorrent4j.alerts.StateUpdateAlert
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -40,13 +39,13 @@ object TorrentEngine {
     @Volatile var infoHash: Sha1Hash? = null
     @Volatile var currentJobId: String? = null
     @Volatile var currentInfo: TorrentInfo? = null
-    @Volatile var selectedFileIndex: Int = 0
-    @Volatile var stallSinceMs: Long = 0L
+    @Volatile var selectedFileIndex = 0
+    @Volatile var stallSinceMs = 0L
     @Volatile var headHavePieces = 0
     @Volatile var headNeedPieces = 0
     @Volatile var tailHavePieces = 0
     @Volatile var tailNeedPieces = 0
-    val nativeExecutor: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "torrent-engine").apply { isDaemon = true } }
+    val nativeExecutor = Executors.newCachedThreadPool { r -> Thread(r, "torrent-engine").apply { isDaemon = true } }
     val progressRef = AtomicReference(Progress())
 
     /** Hints while a magnet resolves; the last one names the file count after "全部文件：". */
@@ -86,8 +85,8 @@ object TorrentEngine {
     private fun streamPieces(ti: TorrentInfo, fileIndex: Int): Pair<List<Int>, List<Int>> {
         val fs = ti.files()
         val pieceLength = ti.pieceLength()
-        val pieces = ((fs.fileOffset(fileIndex) / pieceLength).toInt()..((fs.fileOffset(fileIndex) + fs.fileSize(fileIndex) - 1) / pieceLength).toInt())
-            .takeIf { fs.fileSize(fileIndex) > 0 } ?: IntRange.EMPTY
+        val start = fs.fileOffset(fileIndex)
+        val pieces = if (fs.fileSize(fileIndex) > 0) (start / pieceLength).toInt()..((start + fs.fileSize(fileIndex) - 1) / pieceLength).toInt() else IntRange.EMPTY
         val head = pieces.take(maxOf(1, (HEAD_BYTES / pieceLength).toInt()))
         return head to pieces.toList().takeLast(maxOf(1, (TAIL_BYTES / pieceLength).toInt())) - head.toSet()
     }
@@ -188,7 +187,7 @@ object TorrentEngine {
 
     fun stopCurrent(deleteFiles: Boolean) {
         val id = currentJobId ?: return
-        val th = infoHash?.let { session?.find(it) }
+        val th = currentHandle()
         val done = th?.fileProgress()?.getOrElse(selectedFileIndex) { 0L }
         progressRef.updateAndGet { p -> if (p.isFinished) p else p.copy(state = "STOPPED", downloadRate = 0, fileDoneBytes = done ?: p.fileDoneBytes) }
         th?.let { session?.remove(it) }
@@ -199,28 +198,27 @@ object TorrentEngine {
         currentInfo = null
     }
 
+    private fun currentRecord() = currentJobId?.let { TorrentDownloadStore.get(it) }
+
+    private fun currentHandle() = infoHash?.let { session?.find(it) }
+
     fun publishToStore() {
-        val rec = currentJobId?.let { TorrentDownloadStore.get(it) } ?: return
+        val rec = currentRecord() ?: return
         val p = progressRef.get()
         val finished = rec.isFinished || p.isFinished
         TorrentDownloadStore.upsert(
             rec.copy(
-                doneBytes = if (finished) rec.totalBytes else p.fileDoneBytes,
-                isFinished = finished,
-                isActive = !finished && p.state != "STOPPED" && p.error == null,
-                updatedAt = System.currentTimeMillis(),
+                doneBytes = if (finished) rec.totalBytes else p.fileDoneBytes, isFinished = finished,
+                isActive = !finished && p.state != "STOPPED" && p.error == null, updatedAt = System.currentTimeMillis(),
             )
         )
     }
 
     fun onDownloadFinishedPromote() {
-        val rec = currentJobId?.let { TorrentDownloadStore.get(it) } ?: return
-        if (rec.isFinished) return
-        infoHash?.let { session?.find(it) }?.let { session?.remove(it) }
+        val rec = currentRecord()?.takeIf { !it.isFinished } ?: return
+        currentHandle()?.let { session?.remove(it) }
         val dst = File(TorrentDownloadStore.downloadsDir, File(rec.filePath).name)
         File(rec.filePath).renameTo(dst)
-        TorrentDownloadStore.upsert(
-            rec.copy(filePath = dst.path, doneBytes = rec.totalBytes, isFinished = true, isActive = false)
-        )
+        TorrentDownloadStore.upsert(rec.copy(filePath = dst.path, doneBytes = rec.totalBytes, isFinished = true, isActive = false))
     }
 }
