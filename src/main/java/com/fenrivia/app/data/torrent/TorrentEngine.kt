@@ -3,7 +3,6 @@ package com.fenrivia.app.data.torrent
 import android.content.Context
 import com.fenrivia.app.R
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.withContext
 import org.libtorrent4j.Priority
@@ -14,7 +13,6 @@ import org.libtorrent4j.TorrentInfo
 import org.libtorrent4j.alerts.StateUpdateAlert
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -41,18 +39,17 @@ object TorrentEngine {
     @Volatile var infoHash: Sha1Hash? = null
     @Volatile var currentJobId: String? = null
     @Volatile var currentInfo: TorrentInfo? = null
-    @Volatile var selectedFileIndex: Int = 0
-    @Volatile var stallSinceMs: Long = 0L
+    @Volatile var selectedFileIndex = 0
+    @Volatile var stallSinceMs = 0L
     @Volatile var headHavePieces = 0
     @Volatile var headNeedPieces = 0
     @Volatile var tailHavePieces = 0
     @Volatile var tailNeedPieces = 0
-    val nativeExecutor: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "torrent-engine").apply { isDaemon = true } }
+    val nativeExecutor = Executors.newCachedThreadPool { r -> Thread(r, "torrent-engine").apply { isDaemon = true } }
     val progressRef = AtomicReference(Progress())
 
-    private val status = MutableSharedFlow<String>(extraBufferCapacity = 16)
     /** Hints while a magnet resolves; the last one names the file count after "全部文件：". */
-    val magnetStatus: Flow<String> = status
+    val magnetStatus = MutableSharedFlow<String>(extraBufferCapacity = 16)
 
     fun snapshot(): Progress = progressRef.get()
 
@@ -88,8 +85,8 @@ object TorrentEngine {
     private fun streamPieces(ti: TorrentInfo, fileIndex: Int): Pair<List<Int>, List<Int>> {
         val fs = ti.files()
         val pieceLength = ti.pieceLength()
-        val pieces = ((fs.fileOffset(fileIndex) / pieceLength).toInt()..((fs.fileOffset(fileIndex) + fs.fileSize(fileIndex) - 1) / pieceLength).toInt())
-            .takeIf { fs.fileSize(fileIndex) > 0 } ?: IntRange.EMPTY
+        val start = fs.fileOffset(fileIndex)
+        val pieces = if (fs.fileSize(fileIndex) > 0) (start / pieceLength).toInt()..((start + fs.fileSize(fileIndex) - 1) / pieceLength).toInt() else IntRange.EMPTY
         val head = pieces.take(maxOf(1, (HEAD_BYTES / pieceLength).toInt()))
         return head to pieces.toList().takeLast(maxOf(1, (TAIL_BYTES / pieceLength).toInt())) - head.toSet()
     }
@@ -126,7 +123,7 @@ object TorrentEngine {
         nativeExecutor.execute { runCatching { stabilizeAndBoost(mgr, h, true) } }
     }
 
-    suspend fun startDownload(context: Context, bytes: ByteArray, fileIndex: Int): File = startMagnetDownload(context, bytes, fileIndex, "")
+    suspend fun startDownload(context: Context, bytes: ByteArray, fileIndex: Int) = startMagnetDownload(context, bytes, fileIndex, "")
 
     suspend fun startMagnetDownload(context: Context, bytes: ByteArray, fileIndex: Int, magnet: String): File =
         withContext(Dispatchers.IO) { startJob(context, bytes, fileIndex, magnet) }
@@ -136,15 +133,15 @@ object TorrentEngine {
 
     suspend fun fetchMagnetMetadata(context: Context, magnet: String, timeoutSec: Int): ByteArray = withContext(Dispatchers.IO) {
         val link = magnet.trim()
-        if (!link.startsWith("magnet:?") || !link.contains("xt=urn:btih:")) throw IllegalArgumentException("不是有效的磁力链接")
+        require(link.startsWith("magnet:?") && "xt=urn:btih:" in link) { "不是有效的磁力链接" }
         val mgr = ensureStarted(context)
-        status.tryEmit("正在获取磁力元数据（最长 $timeoutSec 秒）…")
+        magnetStatus.tryEmit("正在获取磁力元数据（最长 $timeoutSec 秒）…")
         val bytes = mgr.fetchMagnet(link, timeoutSec) ?: run {
-            status.tryEmit("磁力解析超时")
-            throw IllegalStateException("磁力解析超时：$timeoutSec 秒内未获取到元数据")
+            magnetStatus.tryEmit("磁力解析超时")
+            error("磁力解析超时：$timeoutSec 秒内未获取到元数据")
         }
         val ti = TorrentInfo(bytes)
-        status.tryEmit("已获取「${ti.name()}」 · 全部文件：${ti.files().numFiles()} 个")
+        magnetStatus.tryEmit("已获取「${ti.name()}」 · 全部文件：${ti.files().numFiles()} 个")
         bytes
     }
 
@@ -172,8 +169,7 @@ object TorrentEngine {
 
         val latch = CountDownLatch(1)
         val addErr = AtomicReference<String?>(null)
-        val addDone = AtomicBoolean(false)
-        val listener = AddTorrentOneShotListener(addErr, ti, addDone, latch)
+        val listener = AddTorrentOneShotListener(addErr, ti, AtomicBoolean(), latch)
         mgr.addListener(listener)
         try {
             mgr.download(ti, saveDir, Array(fs.numFiles()) { if (it == fileIndex) Priority.DEFAULT else Priority.IGNORE })
@@ -183,7 +179,7 @@ object TorrentEngine {
         }
         addErr.get()?.let { msg ->
             stopCurrent(false)
-            throw IllegalStateException("添加种子失败：$msg")
+            error("添加种子失败：$msg")
         }
         mgr.find(ti.infoHash())?.let { applyStreamingPriorities(it, ti, fileIndex, true) }
         return target
@@ -191,7 +187,7 @@ object TorrentEngine {
 
     fun stopCurrent(deleteFiles: Boolean) {
         val id = currentJobId ?: return
-        val th = infoHash?.let { session?.find(it) }
+        val th = currentHandle()
         val done = th?.fileProgress()?.getOrElse(selectedFileIndex) { 0L }
         progressRef.updateAndGet { p -> if (p.isFinished) p else p.copy(state = "STOPPED", downloadRate = 0, fileDoneBytes = done ?: p.fileDoneBytes) }
         th?.let { session?.remove(it) }
@@ -202,28 +198,27 @@ object TorrentEngine {
         currentInfo = null
     }
 
+    private fun currentRecord() = currentJobId?.let { TorrentDownloadStore.get(it) }
+
+    private fun currentHandle() = infoHash?.let { session?.find(it) }
+
     fun publishToStore() {
-        val rec = currentJobId?.let { TorrentDownloadStore.get(it) } ?: return
+        val rec = currentRecord() ?: return
         val p = progressRef.get()
         val finished = rec.isFinished || p.isFinished
         TorrentDownloadStore.upsert(
             rec.copy(
-                doneBytes = if (finished) rec.totalBytes else p.fileDoneBytes,
-                isFinished = finished,
-                isActive = !finished && p.state != "STOPPED" && p.error == null,
-                updatedAt = System.currentTimeMillis(),
+                doneBytes = if (finished) rec.totalBytes else p.fileDoneBytes, isFinished = finished,
+                isActive = !finished && p.state != "STOPPED" && p.error == null, updatedAt = System.currentTimeMillis(),
             )
         )
     }
 
     fun onDownloadFinishedPromote() {
-        val rec = currentJobId?.let { TorrentDownloadStore.get(it) } ?: return
-        if (rec.isFinished) return
-        infoHash?.let { session?.find(it) }?.let { session?.remove(it) }
+        val rec = currentRecord()?.takeIf { !it.isFinished } ?: return
+        currentHandle()?.let { session?.remove(it) }
         val dst = File(TorrentDownloadStore.downloadsDir, File(rec.filePath).name)
         File(rec.filePath).renameTo(dst)
-        TorrentDownloadStore.upsert(
-            rec.copy(filePath = dst.path, doneBytes = rec.totalBytes, isFinished = true, isActive = false)
-        )
+        TorrentDownloadStore.upsert(rec.copy(filePath = dst.path, doneBytes = rec.totalBytes, isFinished = true, isActive = false))
     }
 }
