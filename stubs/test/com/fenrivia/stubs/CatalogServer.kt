@@ -48,11 +48,6 @@ object CatalogServer {
         (System.getProperties().remove(SERVER_KEY) as? HttpServer)?.stop(0)
     }
 
-    @JvmStatic
-    fun main(args: Array<String>) {
-        ensureRunning(args.firstOrNull()?.toInt() ?: 8765)
-    }
-
     private fun catalog(): JsonObject =
         Json.parseToJsonElement(File(System.getProperty(CATALOG_KEY) ?: defaultCatalog.path).readText()).jsonObject
 

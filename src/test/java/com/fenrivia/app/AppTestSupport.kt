@@ -30,10 +30,7 @@ abstract class AppTest {
         }
     }
 
-    /**
-     * Waits until the condition holds. Robolectric stops System.nanoTime, so Compose's waitUntil
-     * never times out here: this counts real sleeps instead.
-     */
+    /** Waits until the condition holds; counts sleeps, as Robolectric stops Compose's waitUntil clock. */
     fun ComposeUiTest.await(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         repeat((timeoutMs / 50).toInt()) {
             waitForIdle()

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -32,23 +33,19 @@ class CatalogTest : AppTest() {
     }
 
     @Test
-    fun homeShowsSectionsAndAFilmOpensDetail() = runApp {
-        awaitText("热播电影")
-        awaitText("长夜行者").performClick()
-        awaitText("一名退役特警", substring = true)
-    }
-
-    @Test
-    fun continueWatchingResumesPlayAtTheSavedPosition() {
+    fun homeRowsOpenDetailAndContinueWatchingResumesPlay() {
         kotlinx.coroutines.runBlocking {
             (RuntimeEnvironment.getApplication() as FenriViaApp).localRepository.saveHistory(
                 WatchHistoryEntity(203, "fv1", 1, 90_000, "Harbor Lights", episodeName = "E02", durationMs = 600_000)
             )
         }
         runApp {
-            awaitText("继续观看")
+            awaitText("热播电影")
             awaitText("E02").performClick()
             awaitText("harbor-02.mp4 · playing · 90s", substring = true)
+            onNodeWithContentDescription("返回").performClick()
+            awaitText("长夜行者").performClick()
+            awaitText("一名退役特警", substring = true)
         }
     }
 
