@@ -3,7 +3,7 @@
 // rows in memory and each row's bytes in a temp file: insert adds a row (its columns as given) and
 // routes the row's input and output streams to that file (through Robolectric's stream registry, as
 // its ParcelFileDescriptor needs java.io opened to reflection), query lists the rows of the
-// collection asked, update merges columns, delete drops the row.
+// collection asked (the columns projected), update merges columns.
 package com.android.providers.media
 
 import android.content.ContentProvider
@@ -25,7 +25,7 @@ class MediaProvider : ContentProvider() {
 
     override fun onCreate() = true
 
-    override fun getType(uri: Uri): String? = rows[idOf(uri)]?.values?.getAsString("mime_type")
+    override fun getType(uri: Uri): String? = null
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = nextId++
@@ -39,20 +39,15 @@ class MediaProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
         val found = rows.filter { (id, row) -> row.collection == uri || ContentUris.withAppendedId(row.collection, id) == uri }
-        val columns = projection ?: (listOf(BaseColumns._ID) + found.values.flatMap { it.values.keySet() }).distinct().toTypedArray()
-        return MatrixCursor(columns).apply {
-            found.forEach { (id, row) -> addRow(columns.map { if (it == BaseColumns._ID) id else row.values.get(it) }) }
+        return MatrixCursor(projection).apply {
+            found.forEach { (id, row) -> addRow(projection!!.map { if (it == BaseColumns._ID) id else row.values.get(it) }) }
         }
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
-        val row = rows[idOf(uri)] ?: return 0
-        values?.let { row.values.putAll(it) }
+        rows[ContentUris.parseId(uri)]!!.values.putAll(values)
         return 1
     }
 
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int =
-        rows.remove(idOf(uri))?.let { it.file.delete(); 1 } ?: 0
-
-    private fun idOf(uri: Uri): Long = runCatching { ContentUris.parseId(uri) }.getOrDefault(-1L)
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 }

@@ -9,10 +9,7 @@ import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
 
-/**
- * Resolves a pasted link to the media it names (a direct media link, or the video a web page names
- * in a video/source element, an og:video meta or a media link) and downloads that media.
- */
+/** Resolves a link to its media (a direct media link, or a page's video/source, og:video or media link) and downloads it. */
 object LinkDownloadEngine {
     /** What a link resolved to; ext has no leading dot, extractor names how a page gave the media. */
     data class ResolveResult(
@@ -42,7 +39,6 @@ object LinkDownloadEngine {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
         conn.readTimeout = 30_000
-        conn.instanceFollowRedirects = true
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) FenriVia")
         if (conn.responseCode !in 200..299) {
             conn.disconnect()
@@ -66,7 +62,6 @@ object LinkDownloadEngine {
         }
     }
 
-    /** ref resolved against the page's URL; null when it is no valid URL. */
     private fun absolute(base: String, ref: String): String? =
         runCatching { URI(base).resolve(ref.trim().replace(" ", "%20")).toString() }.getOrNull()
 
@@ -97,18 +92,15 @@ object LinkDownloadEngine {
 
     /** Downloads the media into dest, reporting progress as a 0..1 fraction (0 while the size is unknown). */
     suspend fun download(result: ResolveResult, dest: File, onProgress: (Float) -> Unit): File = withContext(Dispatchers.IO) {
-        dest.parentFile?.mkdirs()
-        val part = File(dest.path + ".part")
         val conn = open(result.mediaUrl)
         try {
             val total = conn.contentLengthLong
             var done = 0L
             conn.inputStream.use { input ->
-                part.outputStream().use { out ->
+                dest.outputStream().use { out ->
                     val buf = ByteArray(64 * 1024)
-                    while (true) {
-                        val n = input.read(buf)
-                        if (n < 0) break
+                    var n: Int
+                    while (input.read(buf).also { n = it } >= 0) {
                         out.write(buf, 0, n)
                         done += n
                         if (total > 0) onProgress(done.toFloat() / total)
@@ -116,11 +108,9 @@ object LinkDownloadEngine {
                 }
             }
             if (total > 0 && done != total) throw IOException("下载不完整：$done / $total")
-            if (!part.renameTo(dest)) throw IOException("无法保存文件：${dest.name}")
-            onProgress(1f)
             dest
         } catch (e: Exception) {
-            part.delete()
+            dest.delete()
             throw e
         } finally {
             conn.disconnect()

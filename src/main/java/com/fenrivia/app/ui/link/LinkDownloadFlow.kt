@@ -28,8 +28,6 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.UUID
 
-// The link download screen's actions: the functions its pieces call, over the screen's states.
-
 internal fun inputValue(input: MutableState<String>): String = input.value
 internal fun setInputValue(input: MutableState<String>, text: String) { input.value = text }
 internal fun resolvedValue(resolved: MutableState<LinkDownloadEngine.ResolveResult?>) = resolved.value
@@ -43,10 +41,7 @@ internal fun hideKb(focus: FocusManager, keyboard: SoftwareKeyboardController?) 
     keyboard?.hide()
 }
 
-/**
- * Pastes the clipboard's trimmed text into the input and clears the old resolve result. Returns
- * true when pasted, false when the clipboard holds no text, null while a resolve is running.
- */
+/** Pastes the clipboard's text; true when pasted, false when it holds none, null while resolving. */
 internal fun onPasteClick(
     clipboard: ClipboardManager,
     input: MutableState<String>,
@@ -68,7 +63,6 @@ internal fun onPasteClick(
     return true
 }
 
-/** Resolves the input's link; a blank input is refused with a message. */
 internal fun doResolve(
     scope: CoroutineScope,
     focus: FocusManager,
@@ -111,10 +105,7 @@ internal fun doResolve(
     }
 }
 
-/**
- * Downloads the resolved media: into the app's folder (a record, then played), or, when
- * saveDirectly, through a cache file straight into the gallery.
- */
+/** Downloads into the app's folder (a record, then played), or when saveDirectly via a cache file to the gallery. */
 internal fun doDownload(
     scope: CoroutineScope,
     focus: FocusManager,
@@ -136,12 +127,11 @@ internal fun doDownload(
     saveDirectly: Boolean,
 ) {
     hideKb(focus, keyboard)
-    val result = resolved.value ?: return setError(error, "请先解析链接")
+    val result = resolved.value ?: return
     if (downloading.value) return
     val id = UUID.randomUUID().toString()
-    val name = result.title.replace(Regex("""[\\/:*?"<>|\s]+"""), "_").take(60).trim('_').ifEmpty { "video" }
-    val dir = if (saveDirectly) File(context.cacheDir, "link_save") else LinkDownloadStore.dir
-    val dest = File(dir, "${name}_${id.take(8)}.${result.ext}")
+    val name = result.title.replace(Regex("""[\\/:*?"<>|\s]+"""), "_").take(60)
+    val dest = File(if (saveDirectly) context.cacheDir else LinkDownloadStore.dir, "${name}_${id.take(8)}.${result.ext}")
     error.value = null
     progress.value = 0f
     status.value = ""
@@ -154,9 +144,7 @@ internal fun doDownload(
                 requestSaveToGallery(scope, context, permissionLauncher, error, status, pendingGalleryFile, file)
                     ?.invokeOnCompletion { file.delete() }
             } else {
-                LinkDownloadStore.add(
-                    LinkDownloadRecord(id, result.title, file.path, result.ext, file.length(), resolvedSource.value ?: input.value.trim()),
-                )
+                LinkDownloadStore.add(LinkDownloadRecord(id, result.title, file.path, result.ext, file.length(), resolvedSource.value ?: input.value))
                 lastLocalFile.value = file
                 play(player, mediaFactory, error, playFile, status, file.path)
                 status.value = "已下载到应用：${file.name}"
@@ -169,7 +157,6 @@ internal fun doDownload(
     }
 }
 
-/** Plays the local file at path in the screen's player. */
 internal fun play(
     player: ExoPlayer,
     mediaFactory: ProgressiveMediaSource.Factory,
@@ -189,16 +176,7 @@ internal fun play(
     status.value = "正在播放：${file.name}"
 }
 
-/** Whether saving into the shared Movies folder needs WRITE_EXTERNAL_STORAGE (before API 29). */
-private fun needsStoragePermission(context: Context) =
-    Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-        context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-
-/**
- * Saves file to the gallery, asking for the storage permission first where the platform needs it
- * (the file then waits in pendingGalleryFile for the answer). Returns the save's job, or null
- * while the permission is asked.
- */
+/** Saves file to the gallery; before API 29 without the storage permission, asks it and keeps file pending (null). */
 internal fun requestSaveToGallery(
     scope: CoroutineScope,
     context: Context,
@@ -208,7 +186,9 @@ internal fun requestSaveToGallery(
     pendingGalleryFile: MutableState<File?>,
     file: File,
 ): Job? {
-    if (needsStoragePermission(context)) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+        context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+    ) {
         pendingGalleryFile.value = file
         permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         return null
@@ -216,7 +196,6 @@ internal fun requestSaveToGallery(
     return scope.launch { SaveFileAction(context, file, status, error)() }
 }
 
-/** The storage permission's answer: saves the pending file when granted. */
 @Suppress("UNCHECKED_CAST")
 internal fun onBooleanResult(
     scope: CoroutineScope,
@@ -232,7 +211,7 @@ internal fun onBooleanResult(
     return scope.launch { SaveFileAction(context, file, status as MutableState<String>, error as MutableState<String?>)() }
 }
 
-/** Copies file into the gallery's Movies/FenriVia folder through MediaStore, then reports. */
+/** Copies file into the gallery's Movies/FenriVia through MediaStore, then reports. */
 internal suspend fun saveToGallery(context: Context, file: File, report: (String, Boolean) -> Unit) {
     val outcome = withContext(Dispatchers.IO) {
         runCatching {
@@ -246,19 +225,12 @@ internal suspend fun saveToGallery(context: Context, file: File, report: (String
                 values.put(MediaStore.Video.Media.RELATIVE_PATH, "${Environment.DIRECTORY_MOVIES}/FenriVia")
                 values.put(MediaStore.Video.Media.IS_PENDING, 1)
                 val collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                val uri = resolver.insert(collection, values) ?: error("MediaStore 未接受该文件")
-                try {
-                    resolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
-                    resolver.update(uri, ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }, null, null)
-                } catch (e: Exception) {
-                    resolver.delete(uri, null, null)
-                    throw e
-                }
+                val uri = resolver.insert(collection, values)!!
+                resolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+                resolver.update(uri, ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }, null, null)
             } else {
                 @Suppress("DEPRECATION")
-                val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "FenriVia").apply { mkdirs() }
-                val target = File(dir, file.name)
-                file.copyTo(target, overwrite = true)
+                val target = file.copyTo(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "FenriVia/${file.name}"), true)
                 @Suppress("DEPRECATION")
                 values.put(MediaStore.Video.Media.DATA, target.path)
                 resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
