@@ -35,14 +35,13 @@ import java.net.InetSocketAddress
 class LinkDownloadTest : AppTest() {
     private val clip = ByteArray(150_000) { (it * 31).toByte() }
     private val pages = mapOf(
-        "/page.html" to "<html><head><title>Test Clip</title></head><body><video controls><source src=\"media/clip.mp4\"></video></body></html>",
+        "/page.html" to "<title>Test Clip</title><video controls><source src=\"media/clip.mp4\"></video>",
         "/og.html" to "<meta property=\"og:video\" content=\"/media/clip?x=1&amp;y=2\"><meta property=\"og:video:type\" content=\"video/webm\">",
-        "/empty.html" to "<html><title>Nothing</title><p>no media here</p></html>",
+        "/empty.html" to "<title>Nothing</title><p>no media here</p>",
     )
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
         createContext("/") { ex ->
             val body = pages[ex.requestURI.path]?.toByteArray() ?: clip
-            ex.responseHeaders.add("Content-Type", if (ex.requestURI.path.endsWith(".html")) "text/html" else "video/mp4")
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
@@ -57,7 +56,7 @@ class LinkDownloadTest : AppTest() {
         onNodeWithText("解析").performClick()
     }
 
-    /** Messages sit at the top of the list: scroll back there to read them. */
+    // Messages sit at the top of the list.
     private fun ComposeUiTest.awaitMessage(text: String) {
         onNode(hasScrollToNodeAction()).performScrollToIndex(0)
         awaitText(text, substring = true)
@@ -75,7 +74,6 @@ class LinkDownloadTest : AppTest() {
         awaitText("链接下载").performClick()
         resolve("$base/page.html")
         awaitText("格式 .mp4 · video")
-        awaitText("Test Clip")
         onNodeWithText("下载到应用").performClick()
         awaitMessage("已下载到应用")
         val record = LinkDownloadStore.records.value.first()

@@ -38,9 +38,8 @@ class MediaProvider : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-        val found = rows.filter { (id, row) -> row.collection == uri || ContentUris.withAppendedId(row.collection, id) == uri }
         return MatrixCursor(projection).apply {
-            found.forEach { (id, row) -> addRow(projection!!.map { if (it == BaseColumns._ID) id else row.values.get(it) }) }
+            rows.filter { it.value.collection == uri }.forEach { (id, row) -> addRow(projection!!.map { if (it == BaseColumns._ID) id else row.values.get(it) }) }
         }
     }
 

@@ -20,7 +20,6 @@ object LinkDownloadEngine {
     )
 
     private val mediaExts = setOf("mp4", "m4v", "mkv", "webm", "mov", "avi", "flv", "wmv", "3gp", "ts", "m3u8", "mp3", "m4a")
-    private val typeExts = mapOf("x-matroska" to "mkv", "quicktime" to "mov", "x-msvideo" to "avi", "x-flv" to "flv", "mpeg" to "mp3", "mp2t" to "ts")
 
     private fun extOf(url: String): String? =
         runCatching { URI(url).path }.getOrNull()?.substringAfterLast('/')?.substringAfterLast('.', "")?.lowercase()?.takeIf { it in mediaExts }
@@ -28,8 +27,7 @@ object LinkDownloadEngine {
     private fun extOfType(type: String?): String? {
         val t = type?.substringBefore(';')?.trim()?.lowercase() ?: return null
         if (!t.startsWith("video/") && !t.startsWith("audio/")) return null
-        val sub = t.substringAfter('/')
-        return typeExts[sub] ?: sub.takeIf { it in mediaExts }
+        return t.substringAfter('/').takeIf { it in mediaExts } ?: "mp4"
     }
 
     private fun nameOf(url: String): String =
@@ -40,18 +38,14 @@ object LinkDownloadEngine {
         conn.connectTimeout = 15_000
         conn.readTimeout = 30_000
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) FenriVia")
-        if (conn.responseCode !in 200..299) {
-            conn.disconnect()
-            throw IOException("请求失败：HTTP ${conn.responseCode}")
-        }
+        if (conn.responseCode !in 200..299) throw IOException("请求失败：HTTP ${conn.responseCode}")
         return conn
     }
 
     suspend fun resolve(url: String): ResolveResult = withContext(Dispatchers.IO) {
-        val link = url.trim()
-        if (!link.startsWith("http://", true) && !link.startsWith("https://", true)) throw IOException("不是有效的链接：$link")
-        extOf(link)?.let { return@withContext ResolveResult(nameOf(link), it, null, link) }
-        val conn = open(link)
+        if (!url.startsWith("http://", true) && !url.startsWith("https://", true)) throw IOException("不是有效的链接：$url")
+        extOf(url)?.let { return@withContext ResolveResult(nameOf(url), it, null, url) }
+        val conn = open(url)
         try {
             val base = conn.url.toString()
             extOfType(conn.contentType)?.let { return@withContext ResolveResult(nameOf(base), it, null, base) }
@@ -84,7 +78,7 @@ object LinkDownloadEngine {
         }
         val media = absolute(base, ref) ?: return null
         val title = meta("og:title")
-            ?: Regex("""<title[^>]*>([^<]*)</title>""", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
+            ?: Regex("""<title[^>]*>([^<]*)</title>""", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1)?.trim()?.ifEmpty { null }
             ?: nameOf(media)
         val ext = extOf(media) ?: extOfType(meta("og:video:type")) ?: "mp4"
         return ResolveResult(title, ext, extractor, media)

@@ -3,7 +3,6 @@ package com.fenrivia.app.data.link
 import com.fenrivia.app.FenriViaApp
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -18,15 +17,13 @@ data class LinkDownloadRecord(
     val ext: String,
     val size: Long,
     val sourceUrl: String,
-    val createdAt: Long = System.currentTimeMillis(),
 )
 
 /** The link download records, kept in a JSON file in the app's files and observed as a StateFlow. */
 object LinkDownloadStore {
-    private val json = Json { ignoreUnknownKeys = true }
     private val file: File get() = File(FenriViaApp.instance.filesDir, "link_downloads.json")
     private val state by lazy {
-        MutableStateFlow(runCatching { json.decodeFromString<List<LinkDownloadRecord>>(file.readText()) }.getOrDefault(emptyList()))
+        MutableStateFlow(runCatching { Json.decodeFromString<List<LinkDownloadRecord>>(file.readText()) }.getOrDefault(emptyList()))
     }
 
     /** Where downloads into the app land. */
@@ -35,9 +32,8 @@ object LinkDownloadStore {
     val records: StateFlow<List<LinkDownloadRecord>> get() = state
 
     /** Adds the record, newest first. */
-    fun add(record: LinkDownloadRecord) = save { list -> listOf(record) + list.filter { it.id != record.id } }
+    fun add(record: LinkDownloadRecord) = save { listOf(record) + it }
 
-    /** Removes the record, and its file too when deleteFile. */
     fun remove(id: String, deleteFile: Boolean) {
         val record = state.value.firstOrNull { it.id == id }
         save { list -> list.filter { it.id != id } }
@@ -45,9 +41,7 @@ object LinkDownloadStore {
     }
 
     private fun save(change: (List<LinkDownloadRecord>) -> List<LinkDownloadRecord>) {
-        synchronized(this) {
-            state.update(change)
-            file.writeText(json.encodeToString(state.value))
-        }
+        state.value = change(state.value)
+        file.writeText(Json.encodeToString(state.value))
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -14,7 +13,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.fenrivia.app.data.link.LinkDownloadEngine
@@ -41,54 +39,34 @@ internal fun hideKb(focus: FocusManager, keyboard: SoftwareKeyboardController?) 
     keyboard?.hide()
 }
 
-/** Pastes the clipboard's text; true when pasted, false when it holds none, null while resolving. */
+/** Pastes the clipboard's text; false when it holds none. */
 internal fun onPasteClick(
-    clipboard: ClipboardManager,
-    input: MutableState<String>,
-    resolving: MutableState<Boolean>,
-    resolvedSource: MutableState<String?>,
-    resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
-    status: MutableState<String>,
-    focus: FocusManager,
-    keyboard: SoftwareKeyboardController?,
-): Boolean? {
+    clipboard: ClipboardManager, input: MutableState<String>, resolving: MutableState<Boolean>,
+    resolvedSource: MutableState<String?>, resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
+    status: MutableState<String>, focus: FocusManager, keyboard: SoftwareKeyboardController?,
+): Boolean {
     hideKb(focus, keyboard)
-    if (resolving.value) return null
-    val text = runCatching { clipboard.getText()?.text }.getOrNull()?.trim().orEmpty()
+    val text = clipboard.getText()?.text?.trim().orEmpty()
     if (text.isBlank()) return false
     input.value = text
     resolved.value = null
-    resolvedSource.value = null
     status.value = "已粘贴，请点「解析」"
     return true
 }
 
 internal fun doResolve(
-    scope: CoroutineScope,
-    focus: FocusManager,
-    keyboard: SoftwareKeyboardController?,
-    input: MutableState<String>,
-    error: MutableState<String?>,
-    resolving: MutableState<Boolean>,
-    downloading: MutableState<Boolean>,
-    progress: MutableState<Float>,
-    resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
-    lastLocalFile: MutableState<File?>,
-    status: MutableState<String>,
-    resolvedSource: MutableState<String?>,
+    scope: CoroutineScope, focus: FocusManager, keyboard: SoftwareKeyboardController?, input: MutableState<String>,
+    error: MutableState<String?>, resolving: MutableState<Boolean>, downloading: MutableState<Boolean>,
+    progress: MutableState<Float>, resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
+    lastLocalFile: MutableState<File?>, status: MutableState<String>, resolvedSource: MutableState<String?>,
 ) {
     hideKb(focus, keyboard)
     if (resolving.value || downloading.value) return
     val url = input.value.trim()
-    if (url.isBlank()) {
-        error.value = "请输入或粘贴链接"
-        return
-    }
+    if (url.isBlank()) return setError(error, "请输入或粘贴链接")
     error.value = null
     resolved.value = null
-    resolvedSource.value = null
     lastLocalFile.value = null
-    progress.value = 0f
     status.value = ""
     resolving.value = true
     scope.launch {
@@ -107,28 +85,16 @@ internal fun doResolve(
 
 /** Downloads into the app's folder (a record, then played), or when saveDirectly via a cache file to the gallery. */
 internal fun doDownload(
-    scope: CoroutineScope,
-    focus: FocusManager,
-    keyboard: SoftwareKeyboardController?,
-    resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
-    error: MutableState<String?>,
-    downloading: MutableState<Boolean>,
-    progress: MutableState<Float>,
-    status: MutableState<String>,
-    resolvedSource: MutableState<String?>,
-    input: MutableState<String>,
-    context: Context,
-    lastLocalFile: MutableState<File?>,
-    player: ExoPlayer,
-    mediaFactory: ProgressiveMediaSource.Factory,
-    playFile: MutableState<File?>,
-    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    pendingGalleryFile: MutableState<File?>,
-    saveDirectly: Boolean,
+    scope: CoroutineScope, focus: FocusManager, keyboard: SoftwareKeyboardController?,
+    resolved: MutableState<LinkDownloadEngine.ResolveResult?>, error: MutableState<String?>,
+    downloading: MutableState<Boolean>, progress: MutableState<Float>, status: MutableState<String>,
+    resolvedSource: MutableState<String?>, input: MutableState<String>, context: Context,
+    lastLocalFile: MutableState<File?>, player: ExoPlayer, mediaFactory: ProgressiveMediaSource.Factory,
+    playFile: MutableState<File?>, permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    pendingGalleryFile: MutableState<File?>, saveDirectly: Boolean,
 ) {
     hideKb(focus, keyboard)
     val result = resolved.value ?: return
-    if (downloading.value) return
     val id = UUID.randomUUID().toString()
     val name = result.title.replace(Regex("""[\\/:*?"<>|\s]+"""), "_").take(60)
     val dest = File(if (saveDirectly) context.cacheDir else LinkDownloadStore.dir, "${name}_${id.take(8)}.${result.ext}")
@@ -158,33 +124,17 @@ internal fun doDownload(
 }
 
 internal fun play(
-    player: ExoPlayer,
-    mediaFactory: ProgressiveMediaSource.Factory,
-    error: MutableState<String?>,
-    playFile: MutableState<File?>,
-    status: MutableState<String>,
-    path: String,
+    player: ExoPlayer, mediaFactory: ProgressiveMediaSource.Factory, error: MutableState<String?>,
+    playFile: MutableState<File?>, status: MutableState<String>, path: String,
 ) {
-    val file = File(path)
-    if (!file.isFile) return setError(error, "文件不存在")
-    player.setMediaSource(mediaFactory.createMediaSource(MediaItem.fromUri(Uri.fromFile(file))))
-    player.prepare()
-    player.playWhenReady = true
-    playFile.value = file
-    player.playerError?.let { return setError(error, "无法播放：${it.message}") }
-    error.value = null
-    status.value = "正在播放：${file.name}"
+    com.fenrivia.app.ui.downloads.play(player, mediaFactory, error, playFile, path)
+    if (error.value == null) status.value = "正在播放：${File(path).name}"
 }
 
-/** Saves file to the gallery; before API 29 without the storage permission, asks it and keeps file pending (null). */
+/** Before API 29 the storage permission is asked first (null); file then waits in pendingGalleryFile. */
 internal fun requestSaveToGallery(
-    scope: CoroutineScope,
-    context: Context,
-    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    error: MutableState<String?>,
-    status: MutableState<String>,
-    pendingGalleryFile: MutableState<File?>,
-    file: File,
+    scope: CoroutineScope, context: Context, permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    error: MutableState<String?>, status: MutableState<String>, pendingGalleryFile: MutableState<File?>, file: File,
 ): Job? {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
         context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -198,12 +148,8 @@ internal fun requestSaveToGallery(
 
 @Suppress("UNCHECKED_CAST")
 internal fun onBooleanResult(
-    scope: CoroutineScope,
-    pendingGalleryFile: MutableState<*>,
-    context: Context,
-    error: MutableState<*>,
-    status: MutableState<*>,
-    granted: Boolean,
+    scope: CoroutineScope, pendingGalleryFile: MutableState<*>, context: Context, error: MutableState<*>,
+    status: MutableState<*>, granted: Boolean,
 ): Any? {
     val file = pendingGalleryFile.value as? File ?: return null
     (pendingGalleryFile as MutableState<File?>).value = null
@@ -211,21 +157,18 @@ internal fun onBooleanResult(
     return scope.launch { SaveFileAction(context, file, status as MutableState<String>, error as MutableState<String?>)() }
 }
 
-/** Copies file into the gallery's Movies/FenriVia through MediaStore, then reports. */
 internal suspend fun saveToGallery(context: Context, file: File, report: (String, Boolean) -> Unit) {
     val outcome = withContext(Dispatchers.IO) {
         runCatching {
             val resolver = context.contentResolver
-            val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "video/mp4"
             val values = ContentValues().apply {
                 put(MediaStore.Video.Media.DISPLAY_NAME, file.name)
-                put(MediaStore.Video.Media.MIME_TYPE, mime)
+                put(MediaStore.Video.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "video/mp4")
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Video.Media.RELATIVE_PATH, "${Environment.DIRECTORY_MOVIES}/FenriVia")
                 values.put(MediaStore.Video.Media.IS_PENDING, 1)
-                val collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                val uri = resolver.insert(collection, values)!!
+                val uri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values)!!
                 resolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
                 resolver.update(uri, ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }, null, null)
             } else {
