@@ -9,10 +9,7 @@ import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
 
-/**
- * Resolves a pasted link to the media it names (a direct media link, or the video a web page names
- * in a video/source element, an og:video meta or a media link) and downloads that media.
- */
+/** Resolves a link to its media (a direct media link, or a page's video/source, og:video or media link) and downloads it. */
 object LinkDownloadEngine {
     /** What a link resolved to; ext has no leading dot, extractor names how a page gave the media. */
     data class ResolveResult(
@@ -23,7 +20,6 @@ object LinkDownloadEngine {
     )
 
     private val mediaExts = setOf("mp4", "m4v", "mkv", "webm", "mov", "avi", "flv", "wmv", "3gp", "ts", "m3u8", "mp3", "m4a")
-    private val typeExts = mapOf("x-matroska" to "mkv", "quicktime" to "mov", "x-msvideo" to "avi", "x-flv" to "flv", "mpeg" to "mp3", "mp2t" to "ts")
 
     private fun extOf(url: String): String? =
         runCatching { URI(url).path }.getOrNull()?.substringAfterLast('/')?.substringAfterLast('.', "")?.lowercase()?.takeIf { it in mediaExts }
@@ -31,8 +27,7 @@ object LinkDownloadEngine {
     private fun extOfType(type: String?): String? {
         val t = type?.substringBefore(';')?.trim()?.lowercase() ?: return null
         if (!t.startsWith("video/") && !t.startsWith("audio/")) return null
-        val sub = t.substringAfter('/')
-        return typeExts[sub] ?: sub.takeIf { it in mediaExts }
+        return t.substringAfter('/').takeIf { it in mediaExts } ?: "mp4"
     }
 
     private fun nameOf(url: String): String =
@@ -42,20 +37,15 @@ object LinkDownloadEngine {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
         conn.readTimeout = 30_000
-        conn.instanceFollowRedirects = true
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) FenriVia")
-        if (conn.responseCode !in 200..299) {
-            conn.disconnect()
-            throw IOException("请求失败：HTTP ${conn.responseCode}")
-        }
+        if (conn.responseCode !in 200..299) throw IOException("请求失败：HTTP ${conn.responseCode}")
         return conn
     }
 
     suspend fun resolve(url: String): ResolveResult = withContext(Dispatchers.IO) {
-        val link = url.trim()
-        if (!link.startsWith("http://", true) && !link.startsWith("https://", true)) throw IOException("不是有效的链接：$link")
-        extOf(link)?.let { return@withContext ResolveResult(nameOf(link), it, null, link) }
-        val conn = open(link)
+        if (!url.startsWith("http://", true) && !url.startsWith("https://", true)) throw IOException("不是有效的链接：$url")
+        extOf(url)?.let { return@withContext ResolveResult(nameOf(url), it, null, url) }
+        val conn = open(url)
         try {
             val base = conn.url.toString()
             extOfType(conn.contentType)?.let { return@withContext ResolveResult(nameOf(base), it, null, base) }
@@ -66,7 +56,6 @@ object LinkDownloadEngine {
         }
     }
 
-    /** ref resolved against the page's URL; null when it is no valid URL. */
     private fun absolute(base: String, ref: String): String? =
         runCatching { URI(base).resolve(ref.trim().replace(" ", "%20")).toString() }.getOrNull()
 
@@ -89,7 +78,7 @@ object LinkDownloadEngine {
         }
         val media = absolute(base, ref) ?: return null
         val title = meta("og:title")
-            ?: Regex("""<title[^>]*>([^<]*)</title>""", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
+            ?: Regex("""<title[^>]*>([^<]*)</title>""", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1)?.trim()?.ifEmpty { null }
             ?: nameOf(media)
         val ext = extOf(media) ?: extOfType(meta("og:video:type")) ?: "mp4"
         return ResolveResult(title, ext, extractor, media)
@@ -97,18 +86,15 @@ object LinkDownloadEngine {
 
     /** Downloads the media into dest, reporting progress as a 0..1 fraction (0 while the size is unknown). */
     suspend fun download(result: ResolveResult, dest: File, onProgress: (Float) -> Unit): File = withContext(Dispatchers.IO) {
-        dest.parentFile?.mkdirs()
-        val part = File(dest.path + ".part")
         val conn = open(result.mediaUrl)
         try {
             val total = conn.contentLengthLong
             var done = 0L
             conn.inputStream.use { input ->
-                part.outputStream().use { out ->
+                dest.outputStream().use { out ->
                     val buf = ByteArray(64 * 1024)
-                    while (true) {
-                        val n = input.read(buf)
-                        if (n < 0) break
+                    var n: Int
+                    while (input.read(buf).also { n = it } >= 0) {
                         out.write(buf, 0, n)
                         done += n
                         if (total > 0) onProgress(done.toFloat() / total)
@@ -116,11 +102,9 @@ object LinkDownloadEngine {
                 }
             }
             if (total > 0 && done != total) throw IOException("下载不完整：$done / $total")
-            if (!part.renameTo(dest)) throw IOException("无法保存文件：${dest.name}")
-            onProgress(1f)
             dest
         } catch (e: Exception) {
-            part.delete()
+            dest.delete()
             throw e
         } finally {
             conn.disconnect()
