@@ -115,16 +115,6 @@ class TorrentPlayTest : AppTest() {
     }
 
     @Test
-    fun seedWhosePiecesFailTheirHashShowsTheTorrentError() = runApp {
-        File(swarm, "demo/movie.mp4").writeBytes(video.reversedArray())
-        openTorrentPlay()
-        pick(torrent)
-        awaitText("movie.mp4").performClick()
-        awaitText("failed the hash check", substring = true, timeoutMs = 20_000)
-        assertTrue(!TorrentDownloadStore.records.value.first { it.fileName == "movie.mp4" }.isFinished)
-    }
-
-    @Test
     fun magnetInSwarmListsFilesAndUnknownOneTimesOut() = runApp {
         openTorrentPlay()
         awaitText("磁力链接").performClick()

@@ -46,7 +46,6 @@ private val tabs = listOf(
     Tab(Routes.Mine, "我的", Icons.Default.Person),
 )
 
-/** The app's navigation: the eleven routes, with the bottom bar on the four top-level ones. */
 @Composable
 fun AppNav() {
     val navController = rememberNavController()

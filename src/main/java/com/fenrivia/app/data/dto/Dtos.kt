@@ -2,7 +2,6 @@ package com.fenrivia.app.data.dto
 
 import kotlinx.serialization.Serializable
 
-/** A film as rows, grids and lists show it. */
 @Serializable
 data class FilmCard(
     val filmId: Long,
@@ -15,11 +14,9 @@ data class FilmCard(
 @Serializable
 data class IndexSection(val title: String, val films: List<FilmCard>)
 
-/** The home index: its sections of films. */
 @Serializable
 data class IndexData(val sections: List<IndexSection>)
 
-/** A parent category with its children (children have none). */
 @Serializable
 data class Category(val id: Long, val name: String, val children: List<Category> = emptyList())
 
@@ -29,7 +26,6 @@ data class FilmPage(val films: List<FilmCard>, val page: Int, val totalPages: In
 @Serializable
 data class Episode(val name: String, val url: String)
 
-/** One play source (a line), named by playFrom, with its episodes. */
 @Serializable
 data class PlaySource(val playFrom: String, val name: String, val episodes: List<Episode>)
 

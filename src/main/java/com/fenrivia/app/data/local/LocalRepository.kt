@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-/** One film's watch state: where it was left, and what the history rows show. */
 data class WatchHistoryEntity(
     val filmId: Long,
     val playFrom: String,
@@ -33,7 +32,6 @@ data class FavoriteEntity(
     val addedAt: Long = System.currentTimeMillis(),
 )
 
-/** Favorites and watch history in the app's SQLite database, observed as Flows. */
 class LocalRepository(context: Context) {
     private val helper = object : SQLiteOpenHelper(context, "fenrivia.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
@@ -80,7 +78,6 @@ class LocalRepository(context: Context) {
         delete("favorites", "film_id = ?", arrayOf(filmId.toString()))
     }
 
-    /** Newest first. */
     fun observeHistory(): Flow<List<WatchHistoryEntity>> = observe {
         query("SELECT $HISTORY_COLUMNS FROM watch_history ORDER BY updated_at DESC", mapper = ::history)
     }
@@ -90,7 +87,6 @@ class LocalRepository(context: Context) {
             .firstOrNull()
     }
 
-    /** One row per film: a later save replaces the film's earlier one. */
     suspend fun saveHistory(h: WatchHistoryEntity) = write {
         insertOrReplace("watch_history", ContentValues().apply {
             put("film_id", h.filmId)

@@ -18,10 +18,7 @@ private val Context.playabilityStore: DataStore<Preferences>
 
 private val deadKey = stringSetPreferencesKey("dead_film_ids")
 
-/**
- * Films whose media could not be played. Grids mark or filter them; Play marks a film when its
- * media fails and clears the mark when it plays. known is the last set read or written.
- */
+/** Films whose media could not be played; known is the last set read or written. */
 object PlayabilityCache {
     @Volatile
     var known: Set<Long> = emptySet()

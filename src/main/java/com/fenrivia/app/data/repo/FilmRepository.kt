@@ -14,7 +14,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/** The film catalog client; the server's address is the api_base_url setting. */
 object FilmRepository {
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -31,13 +30,11 @@ object FilmRepository {
     suspend fun search(keyword: String, page: Int): Result<FilmPage> =
         get("api/search?wd=${URLEncoder.encode(keyword, "UTF-8")}&page=$page")
 
-    /** Null when the server knows no such film. */
     suspend fun detail(filmId: Long): Result<FilmDetail?> =
         get<FilmDetail>("api/film/$filmId").recoverCatching { if (it is FileNotFoundException) null else throw it }
 
     suspend fun appUpdate(): Result<AppUpdateInfo> = get("api/app/update")
 
-    /** A media URL as the catalog gives it, made absolute against the server. */
     fun mediaUrl(url: String): String = if (url.contains("://")) url else baseUrl + url.trimStart('/')
 
     private suspend inline fun <reified T> get(path: String): Result<T> = withContext(Dispatchers.IO) {

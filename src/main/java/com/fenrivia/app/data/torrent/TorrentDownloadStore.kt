@@ -9,7 +9,6 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.io.File
 
-/** One torrent file download: what the lists show, and what resuming it needs. */
 @Serializable
 data class TorrentDownloadRecord(
     val id: String,
@@ -18,7 +17,6 @@ data class TorrentDownloadRecord(
     val filePath: String,
     val totalBytes: Long,
     val fileIndex: Int,
-    /** The saved .torrent metadata the download resumes from. */
     val torrentPath: String,
     val magnet: String = "",
     val doneBytes: Long = 0L,
@@ -27,7 +25,6 @@ data class TorrentDownloadRecord(
     val updatedAt: Long = System.currentTimeMillis(),
 )
 
-/** The torrent download records, kept in a JSON file in the app's files and observed as a StateFlow. */
 object TorrentDownloadStore {
     private val json = Json { ignoreUnknownKeys = true }
     private val file: File get() = File(FenriViaApp.instance.filesDir, "torrent_downloads.json")
@@ -35,14 +32,12 @@ object TorrentDownloadStore {
         MutableStateFlow(runCatching { json.decodeFromString<List<TorrentDownloadRecord>>(file.readText()) }.getOrDefault(emptyList()))
     }
 
-    /** Where finished files are promoted to; My downloads lists it. */
     val downloadsDir: File get() = File(FenriViaApp.instance.filesDir, "downloads").apply { mkdirs() }
 
     val records: StateFlow<List<TorrentDownloadRecord>> get() = state
 
     fun get(id: String): TorrentDownloadRecord? = state.value.firstOrNull { it.id == id }
 
-    /** Adds the record, or replaces the one with its id; newest first. */
     fun upsert(record: TorrentDownloadRecord) = save { list -> listOf(record) + list.filter { it.id != record.id } }
 
     fun remove(id: String) = save { list -> list.filter { it.id != id } }

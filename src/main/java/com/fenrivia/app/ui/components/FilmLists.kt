@@ -30,7 +30,6 @@ import com.fenrivia.app.ui.theme.Accent
 import com.fenrivia.app.ui.theme.BgCard
 import com.fenrivia.app.ui.theme.TextSecondary
 
-/** A horizontal row of film cards. */
 @Composable
 fun FilmRow(films: List<FilmCard>, onClick: (FilmCard) -> Unit, dead: State<Collection<Any?>>, hideDead: Boolean = false) {
     val content = remember(films, onClick, hideDead, dead) { FilmRowItemContent(films, onClick, hideDead, dead) }
@@ -43,7 +42,6 @@ fun FilmRow(films: List<FilmCard>, onClick: (FilmCard) -> Unit, dead: State<Coll
     }
 }
 
-/** A grid of film cards, three to a row. */
 @Composable
 fun FilmGrid(
     films: List<FilmCard>,
@@ -64,7 +62,6 @@ fun FilmGrid(
     }
 }
 
-/** The continue-watching row: each entry with its progress, position / duration. */
 @Composable
 fun HistoryRow(items: List<WatchHistoryEntity>, onClick: (WatchHistoryEntity) -> Unit) {
     LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

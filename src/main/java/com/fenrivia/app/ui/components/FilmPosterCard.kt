@@ -22,10 +22,6 @@ import com.fenrivia.app.data.dto.FilmCard
 import com.fenrivia.app.ui.theme.BgCard
 import com.fenrivia.app.ui.theme.TextSecondary
 
-/**
- * A film's card: a poster block with its remark, and the name below. A dead film (its media could
- * not be played) is dimmed and says so.
- */
 @Composable
 fun FilmPosterCard(
     film: FilmCard,

@@ -15,10 +15,6 @@ import androidx.compose.ui.platform.LocalContext
 import com.fenrivia.app.data.repo.AppUpdateInfo
 import com.fenrivia.app.data.repo.FilmRepository
 
-/**
- * Asks the server for AppUpdateInfo once; a versionCode above the app's own shows the update
- * dialog. A forced update leaves no way to dismiss it.
- */
 @Composable
 fun UpdatePrompt() {
     val context = LocalContext.current
