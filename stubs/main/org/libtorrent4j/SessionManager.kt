@@ -61,7 +61,6 @@ class SessionManager(private val swarmDir: File) {
         return null
     }
 
-    /** The swarm's .torrent file with this info-hash. */
     private fun seedFor(hex: String): File? = swarmDir.listFiles { f -> f.name.endsWith(".torrent") }.orEmpty()
         .firstOrNull { f -> runCatching { TorrentInfo(f.readBytes()).infoHash().toHex() == hex }.getOrDefault(false) }
 }
@@ -145,7 +144,6 @@ class TorrentHandle internal constructor(
     }
 
     private fun runWorker() {
-        // Resume: pieces already on disk whose SHA-1 matches count as had.
         for (p in have.indices) {
             if (closed) return
             val data = pieceIo(p, saveDir)
@@ -189,7 +187,6 @@ class TorrentHandle internal constructor(
         finishedPosted = done
     }
 
-    /** Reads piece p from dir (null when a file is short), or writes data into its wanted files. */
     private fun pieceIo(p: Int, dir: File, data: ByteArray? = null): ByteArray? {
         val out = data ?: ByteArray(ti.pieceSize(p))
         val start = p.toLong() * ti.pieceLength()

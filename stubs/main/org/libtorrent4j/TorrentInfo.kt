@@ -42,7 +42,6 @@ class TorrentInfo(bytes: ByteArray) {
     fun hashForPiece(index: Int): ByteArray = pieceHashes.copyOfRange(index * 20, index * 20 + 20)
 }
 
-/** The files of a torrent laid end to end; paths start with the torrent's name. */
 class FileStorage internal constructor(private val name: String, private val paths: List<String>, private val sizes: List<Long>) {
     private val offsets = sizes.runningFold(0L) { a, b -> a + b }
 
@@ -55,7 +54,6 @@ class FileStorage internal constructor(private val name: String, private val pat
     fun totalSize(): Long = offsets.last()
 }
 
-/** A bencode reader that remembers where the top-level info dict's bytes lie. */
 internal class Bencode(private val b: ByteArray) {
     private var pos = 0
     var infoStart = -1

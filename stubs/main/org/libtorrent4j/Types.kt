@@ -18,7 +18,6 @@ class ErrorCode(private val value: Int, val message: String) {
 
 enum class Priority(val value: Int) { IGNORE(0), DEFAULT(4), TOP_PRIORITY(7) }
 
-/** Receives the alerts whose AlertType.swig() values types() lists. */
 interface AlertListener {
     fun types(): IntArray
     fun alert(alert: Alert<*>)

@@ -75,7 +75,6 @@ class ExoPlayer private constructor() : Player {
     fun pause() { playWhenReady = false }
 
     fun seekTo(positionMs: Long) {
-        // Before prepare the duration is unknown (0).
         basePositionMs = if (duration > 0) positionMs.coerceIn(0L, duration) else positionMs.coerceAtLeast(0L)
         playingSinceMs = System.currentTimeMillis()
     }

@@ -9,9 +9,7 @@ import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
 
-/** Resolves a link to its media (a direct media link, or a page's video/source, og:video or media link) and downloads it. */
 object LinkDownloadEngine {
-    /** What a link resolved to; ext has no leading dot, extractor names how a page gave the media. */
     data class ResolveResult(
         val title: String,
         val ext: String,
@@ -84,7 +82,6 @@ object LinkDownloadEngine {
         return ResolveResult(title, ext, extractor, media)
     }
 
-    /** Downloads the media into dest, reporting progress as a 0..1 fraction (0 while the size is unknown). */
     suspend fun download(result: ResolveResult, dest: File, onProgress: (Float) -> Unit): File = withContext(Dispatchers.IO) {
         val conn = open(result.mediaUrl)
         try {

@@ -8,7 +8,6 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.io.File
 
-/** One link download: the file in the app's folder and what its row shows. */
 @Serializable
 data class LinkDownloadRecord(
     val id: String,
@@ -19,19 +18,16 @@ data class LinkDownloadRecord(
     val sourceUrl: String,
 )
 
-/** The link download records, kept in a JSON file in the app's files and observed as a StateFlow. */
 object LinkDownloadStore {
     private val file: File get() = File(FenriViaApp.instance.filesDir, "link_downloads.json")
     private val state by lazy {
         MutableStateFlow(runCatching { Json.decodeFromString<List<LinkDownloadRecord>>(file.readText()) }.getOrDefault(emptyList()))
     }
 
-    /** Where downloads into the app land. */
     val dir: File get() = File(FenriViaApp.instance.filesDir, "link_downloads").apply { mkdirs() }
 
     val records: StateFlow<List<LinkDownloadRecord>> get() = state
 
-    /** Adds the record, newest first. */
     fun add(record: LinkDownloadRecord) = save { listOf(record) + it }
 
     fun remove(id: String, deleteFile: Boolean) {

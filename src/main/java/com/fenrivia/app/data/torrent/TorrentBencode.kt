@@ -2,13 +2,11 @@ package com.fenrivia.app.data.torrent
 
 import org.libtorrent4j.TorrentInfo
 
-/** Reads a .torrent file's name and file list, without the engine. */
 object TorrentBencode {
     data class ParsedTorrent(val name: String, val files: List<TorrentFileItem>, val totalSize: Long)
 
     private val videoExts = setOf("mp4", "mkv", "avi", "mov", "wmv", "flv", "webm", "m4v", "ts", "rmvb", "rm", "3gp", "mpg", "mpeg")
 
-    /** Throws IllegalArgumentException naming what is wrong when the bytes are no .torrent. */
     fun parse(bytes: ByteArray): ParsedTorrent {
         val ti = try {
             TorrentInfo(bytes)
@@ -17,7 +15,6 @@ object TorrentBencode {
         }
         val fs = ti.files()
         val files = List(fs.numFiles()) { i ->
-            // Paths start with the torrent's name, which the list leaves out.
             val path = fs.filePath(i).let { it.substringAfter('/', it) }
             TorrentFileItem(i, path, fs.fileSize(i), path.substringAfterLast('.', "").lowercase() in videoExts)
         }

@@ -39,7 +39,6 @@ internal fun hideKb(focus: FocusManager, keyboard: SoftwareKeyboardController?) 
     keyboard?.hide()
 }
 
-/** Pastes the clipboard's text; false when it holds none. */
 internal fun onPasteClick(
     clipboard: ClipboardManager, input: MutableState<String>, resolving: MutableState<Boolean>,
     resolvedSource: MutableState<String?>, resolved: MutableState<LinkDownloadEngine.ResolveResult?>,
@@ -83,7 +82,6 @@ internal fun doResolve(
     }
 }
 
-/** Downloads into the app's folder (a record, then played), or when saveDirectly via a cache file to the gallery. */
 internal fun doDownload(
     scope: CoroutineScope, focus: FocusManager, keyboard: SoftwareKeyboardController?,
     resolved: MutableState<LinkDownloadEngine.ResolveResult?>, error: MutableState<String?>,
@@ -131,7 +129,6 @@ internal fun play(
     if (error.value == null) status.value = "正在播放：${File(path).name}"
 }
 
-/** Before API 29 the storage permission is asked first (null); file then waits in pendingGalleryFile. */
 internal fun requestSaveToGallery(
     scope: CoroutineScope, context: Context, permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     error: MutableState<String?>, status: MutableState<String>, pendingGalleryFile: MutableState<File?>, file: File,
