@@ -1,6 +1,5 @@
-// Stand-in for libtorrent4j (org.libtorrent4j): no native library of it that loads on Linux is
-// served here, so this is own code written from what the app calls. TorrentInfo reads a bencoded
-// .torrent; its info-hash is the SHA-1 of the bencoded info dict.
+// Stand-in for libtorrent4j's TorrentInfo (see SessionManager.kt): reads a bencoded .torrent; its
+// info-hash is the SHA-1 of the bencoded info dict.
 package org.libtorrent4j
 
 import java.security.MessageDigest

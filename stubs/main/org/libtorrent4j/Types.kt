@@ -1,5 +1,4 @@
-// Stand-in for libtorrent4j (org.libtorrent4j): no native library of it that loads on Linux is
-// served here. Small value types and the listener interface the app calls.
+// Stand-in for libtorrent4j's value types and listener interface (see SessionManager.kt).
 package org.libtorrent4j
 
 import org.libtorrent4j.alerts.Alert

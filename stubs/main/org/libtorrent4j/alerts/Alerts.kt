@@ -1,5 +1,4 @@
-// Stand-in for libtorrent4j's alerts (org.libtorrent4j.alerts): no native library of it that loads
-// on Linux is served here. Only the alerts the app listens for.
+// Stand-in for libtorrent4j's alerts (see SessionManager.kt): those the app listens for.
 package org.libtorrent4j.alerts
 
 import org.libtorrent4j.ErrorCode

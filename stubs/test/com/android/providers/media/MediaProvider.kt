@@ -1,5 +1,5 @@
 // Stand-in for the device's media provider (com.android.providers.media, authority "media"), which
-// android-all does not hold. A test registers it with Robolectric.setupContentProvider. It keeps its
+// android-all does not hold. A test or the start command registers it. It keeps its
 // rows in memory and each row's bytes in a temp file: insert adds a row (its columns as given) and
 // routes the row's input and output streams to that file (through Robolectric's stream registry, as
 // its ParcelFileDescriptor needs java.io opened to reflection), query lists the rows of the

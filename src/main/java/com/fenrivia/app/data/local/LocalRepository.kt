@@ -50,7 +50,6 @@ class LocalRepository(context: Context) {
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
     }
 
-    // Bumped on every write, so each observer queries again.
     private val changes = MutableStateFlow(0)
 
     private fun <T> observe(read: () -> T): Flow<T> = changes.map { read() }.flowOn(Dispatchers.IO)

@@ -8,5 +8,4 @@ import com.fenrivia.app.data.repo.FilmRepository
 internal suspend fun fetchPage(pid: Long, cid: Long, page: Int): Result<Triple<List<FilmCard>, Int, Int>> =
     FilmRepository.films(pid, cid, page).map { Triple(it.films, it.totalPages, it.total) }
 
-/** Leaves out the films known to be unplayable. */
 internal fun List<FilmCard>.filterPlayableCards(): List<FilmCard> = filter { it.filmId !in PlayabilityCache.known }

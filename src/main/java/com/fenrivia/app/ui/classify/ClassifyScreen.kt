@@ -52,7 +52,6 @@ fun ClassifyScreen(onFilm: (Long) -> Unit) {
             .onSuccess { categories = it; if (selectedPid.longValue <= 0L) selectedPid.longValue = it.firstOrNull()?.id ?: 0L }
             .onFailure { error = "加载失败：${it.message}" }
     }
-    // A new category starts again from its first page.
     LaunchedEffect(selectedPid.longValue, selectedCid.longValue, attempt) {
         if (selectedPid.longValue <= 0L) return@LaunchedEffect
         loading.value = true

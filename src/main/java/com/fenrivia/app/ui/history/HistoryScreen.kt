@@ -53,5 +53,4 @@ fun HistoryScreen(onBack: () -> Unit, onPlay: (WatchHistoryEntity) -> Unit) {
     }
 }
 
-/** m:ss of a position in milliseconds. */
 private fun clock(ms: Long) = "%d:%02d".format(ms / 60_000, ms / 1000 % 60)

@@ -50,7 +50,6 @@ fun PlayScreen(filmId: Long, playFrom: String, initialEpisode: Int, resumeMs: Lo
     val film = result?.getOrNull()
     val source = film?.sources?.let { all -> all.firstOrNull { it.playFrom == playFrom } ?: all.firstOrNull() }
     var episode by remember { mutableIntStateOf(initialEpisode) }
-    // resumeMs is for the first episode played only.
     var startMs by remember { mutableLongStateOf(resumeMs) }
     var failed by remember { mutableStateOf(false) }
     var playing by remember { mutableStateOf(false) }
