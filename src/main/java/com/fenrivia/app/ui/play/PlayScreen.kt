@@ -55,7 +55,6 @@ fun PlayScreen(filmId: Long, playFrom: String, initialEpisode: Int, resumeMs: Lo
     var playing by remember { mutableStateOf(false) }
 
     val player = remember { ExoPlayer.Builder(context).build() }
-    // The history row for the episode now in the player, read when it is saved.
     val current by rememberUpdatedState(
         if (film == null || source == null) null
         else WatchHistoryEntity(filmId, source.playFrom, episode, 0L, film.name, film.poster, source.episodes.getOrNull(episode)?.name ?: "")

@@ -7,6 +7,7 @@ import com.fenrivia.app.data.torrent.TorrentDownloadRecord
 import com.fenrivia.app.data.torrent.TorrentEngine
 import com.fenrivia.app.data.torrent.TorrentFileItem
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,6 +75,7 @@ internal class ContinueDownloadAction(
                     setStatusHint(statusHintState, "已继续下载 · ${formatSpeed(rate)} · 完成后进「我的下载」")
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // On failure, downloading is turned off and the status hint is cleared, so only
                 // the error message is shown.
                 setDownloading(downloadingState, false)
