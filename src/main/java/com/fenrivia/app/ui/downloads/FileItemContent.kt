@@ -20,7 +20,7 @@ class FileItemContent(
      * follows the file on disk.
      */
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val file = items[index]
         DownloadItem(
             title = file.name,

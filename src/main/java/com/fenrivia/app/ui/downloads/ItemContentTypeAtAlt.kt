@@ -9,7 +9,7 @@ class ItemContentTypeAtAlt(
     /**
      * Same index rule as ItemContentTypeAt, applied to the File list.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -9,7 +9,7 @@ class ItemKeyAt(
     /**
      * Index must lie within items; an out-of-range index throws before key is called.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

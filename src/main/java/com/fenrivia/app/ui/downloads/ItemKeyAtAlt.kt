@@ -9,7 +9,7 @@ class ItemKeyAtAlt(
     /**
      * Same index rule as ItemKeyAt, applied to the File list.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -84,7 +84,7 @@ fun MyDownloadsScreen(onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$MyDownloadsScreenKt`.lambda_1)
+            IconButton(onClick = onBack, content = MyDownloadsIcons.backIcon)
             Text("我的下载", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         playFileState.value?.let { key(it) { PlayerSurface(player, Modifier.fillMaxWidth().aspectRatio(16f / 9f)) } }
@@ -102,7 +102,7 @@ fun MyDownloadsScreen(onBack: () -> Unit) {
             items(
                 looseFiles.size,
                 key = ItemKeyAtAlt({ it.absolutePath }, looseFiles),
-                contentType = ItemContentTypeAtAlt(DefaultItemKey, looseFiles),
+                contentType = ItemContentTypeAtAlt(DefaultFileContentType, looseFiles),
             ) { fileContent(this, it) }
         }
     }
@@ -121,7 +121,7 @@ internal fun DownloadItem(title: String, subtitle: String, onPlay: () -> Unit, o
             Text(title, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text(subtitle, fontSize = 12.sp, color = TextMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        IconButton(onClick = onDelete, content = `ComposableSingletons$MyDownloadsScreenKt`.lambda_2)
+        IconButton(onClick = onDelete, content = MyDownloadsIcons.deleteIcon)
     }
 }
 

@@ -17,10 +17,10 @@ class RecordItemContent(
     private val playFileState: MutableState<File?>
 ) {
     /**
-     * Renders one row; p1 is received but never used, and index must be within items.
+     * Renders one row; scope is received but never used, and index must be within items.
      */
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val rec = items[index]
         DownloadItem(
             title = rec.fileName,

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared icon content used by the downloads screen.
-object `ComposableSingletons$MyDownloadsScreenKt` {
+object MyDownloadsIcons {
     /**
      * Held as a val so every caller reuses one lambda instance instead of allocating a new one on
      * each recomposition.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u8fd4\u56de")
     }
 
@@ -21,7 +21,7 @@ object `ComposableSingletons$MyDownloadsScreenKt` {
      * The fixed, fully opaque tint overrides the surrounding content color, so the delete icon
      * keeps this color whatever the theme.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "\u5220\u9664",
