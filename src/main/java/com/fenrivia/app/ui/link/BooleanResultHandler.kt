@@ -2,15 +2,16 @@ package com.fenrivia.app.ui.link
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 // Forwards a Boolean result, together with the captured screen state, to onBooleanResult.
 class BooleanResultHandler(
     @JvmField val scope: CoroutineScope,
-    @JvmField val firstState: MutableState<*>,
+    @JvmField val pendingGalleryFile: MutableState<File?>,
     @JvmField val context: Context,
-    @JvmField val secondState: MutableState<*>,
-    @JvmField val thirdState: MutableState<*>,
+    @JvmField val error: MutableState<String?>,
+    @JvmField val status: MutableState<String>,
 ) : (Boolean) -> Any? {
 
     /**
@@ -18,5 +19,5 @@ class BooleanResultHandler(
      * through in the same order on every call.
      */
     override fun invoke(result: Boolean): Any? =
-        onBooleanResult(scope, firstState, context, secondState, thirdState, result)
+        onBooleanResult(scope, pendingGalleryFile, context, error, status, result)
 }

@@ -143,15 +143,14 @@ internal fun requestSaveToGallery(
     return scope.launch { SaveFileAction(context, file, status, error)() }
 }
 
-@Suppress("UNCHECKED_CAST")
 internal fun onBooleanResult(
-    scope: CoroutineScope, pendingGalleryFile: MutableState<*>, context: Context, error: MutableState<*>,
-    status: MutableState<*>, granted: Boolean,
+    scope: CoroutineScope, pendingGalleryFile: MutableState<File?>, context: Context,
+    error: MutableState<String?>, status: MutableState<String>, granted: Boolean,
 ): Any? {
-    val file = pendingGalleryFile.value as? File ?: return null
-    (pendingGalleryFile as MutableState<File?>).value = null
-    if (!granted) return setError(error as MutableState<String?>, "未获得存储权限，无法保存到相册")
-    return scope.launch { SaveFileAction(context, file, status as MutableState<String>, error as MutableState<String?>)() }
+    val file = pendingGalleryFile.value ?: return null
+    pendingGalleryFile.value = null
+    if (!granted) return setError(error, "未获得存储权限，无法保存到相册")
+    return scope.launch { SaveFileAction(context, file, status, error)() }
 }
 
 internal suspend fun saveToGallery(context: Context, file: File, report: (String, Boolean) -> Unit) {
