@@ -26,9 +26,6 @@ internal fun LazyItemScope.LinkDownloadProgressItem(
     progress: MutableState<Float>,
     downloading: MutableState<Boolean>,
 ) {
-    val isResolving = resolving.value
-    val progressValue = progress.value
-    val isDownloading = downloading.value
     LinearProgressIndicator(
         progress = {
             if (resolving.value || progress.value <= 0f) 0f else progress.value
@@ -41,9 +38,9 @@ internal fun LazyItemScope.LinkDownloadProgressItem(
     )
     Text(
         text = when {
-            isResolving -> "解析中…"
+            resolving.value -> "解析中…"
             // Progress is a 0..1 fraction truncated to a whole percent, e.g. 0.257 shows 25%.
-            isDownloading -> "下载进度 ${(progressValue * 100).toInt()}%"
+            downloading.value -> "下载进度 ${(progress.value * 100).toInt()}%"
             else -> ""
         },
         modifier = Modifier.padding(top = 4.dp),

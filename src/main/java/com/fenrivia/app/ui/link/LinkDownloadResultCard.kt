@@ -27,7 +27,6 @@ import com.fenrivia.app.ui.theme.textMuted
 internal class LinkDownloadResultCard(private val result: LinkDownloadEngine.ResolveResult) {
     @Composable
     fun LazyItemScope.Content() {
-        val res = result
         Column(
             Modifier
                 .fillMaxWidth()
@@ -39,7 +38,7 @@ internal class LinkDownloadResultCard(private val result: LinkDownloadEngine.Res
             // the card past its list item.
             Text("解析结果", color = accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Text(
-                res.title,
+                result.title,
                 modifier = Modifier.padding(top = 6.dp),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -50,10 +49,10 @@ internal class LinkDownloadResultCard(private val result: LinkDownloadEngine.Res
                 buildString {
                     // The extension is printed after a literal dot, so ext is expected without its
                     // own leading dot. For example, "mp4" shows as ".mp4".
-                    append("格式 .").append(res.ext)
+                    append("格式 .").append(result.ext)
                     // The extractor part, with its " · " separator, is added only when an
                     // extractor name is present.
-                    if (res.extractor != null) append(" · ").append(res.extractor)
+                    if (result.extractor != null) append(" · ").append(result.extractor)
                 },
                 modifier = Modifier.padding(top = 4.dp),
                 color = textMuted,

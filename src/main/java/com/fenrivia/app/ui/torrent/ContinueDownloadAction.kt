@@ -52,8 +52,7 @@ internal class ContinueDownloadAction(
                 try {
                     player.stop()
                     player.clearMediaItems()
-                } catch (e: Throwable) {
-                    Unit
+                } catch (_: Throwable) {
                 }
 
                 setStatusHint(statusHintState, "正在继续下载「${rec.fileName}」…")

@@ -37,7 +37,7 @@ class TorrentPlayListener internal constructor(
      * READY marks playback as good and clears the retry flag, but keeps the fail count.
      */
     override fun onPlaybackStateChanged(playbackState: Int) {
-        if (playbackState == androidx.media3.common.Player.STATE_READY) {
+        if (playbackState == Player.STATE_READY) {
             setIsPlayingOk(isPlayingOkState, true)
             setNeedPlayRetry(needPlayRetryState, false)
         }
